@@ -5,7 +5,7 @@ public class Camera {
 	static int screenWidth;
 	static int screenHeight;
 	static int levelWidth;
-	static int groundY;
+	static int levelHeight;
 	int halfWidth;// 屏幕宽度的一半
 	int velocity;// 摄像机水平速度
 	
@@ -33,7 +33,7 @@ public class Camera {
 		halfWidth = sw / 2;	
 		velocity = 0;		
         levelWidth = 300;	// 关卡右边界坐标值
-		groundY = sh;
+		levelHeight = sh;
 		
 	}
 	

@@ -14,12 +14,12 @@ import javax.microedition.rms.RecordStore;
 public final class DuelScreen
 {
 	GameScreen game;
-	static Random rng = new Random();
-	static Camera cam;
+	static Random random = new Random();
+	static Camera camera;
 
 	static Fighter[] fighters=new Fighter[2];
 	// unlock flags per character, persisted in the record store
-	static int[][] menuSelection=new int[6][6];
+	static int[][] progress=new int[6][6];
 	static byte roundState=0;
 	static byte nextRoundState=0;
 	static byte prevRoundState=0;
@@ -43,8 +43,8 @@ public final class DuelScreen
 	byte[][] pu;
 	short[][] gp;
 
-	static Vector effR=new Vector();
-	static Vector effL=new Vector();
+	static Vector effectsRight=new Vector();
+	static Vector effectsLeft=new Vector();
 
 	static byte[][] effectFrames=new byte[][]
 	{
@@ -85,7 +85,7 @@ public final class DuelScreen
 	static
 	{
 		// Character 0 starts unlocked.
-		menuSelection[0][0]=1;
+		progress[0][0]=1;
 	}
 
 	// effect record: x, y, dir, generation, width, height, damage, kind, frame, spent
@@ -171,12 +171,12 @@ public final class DuelScreen
 		}
 	}
 	/**
-	 * Advances every effect by one frame and removes expired ones. Nothing ages while cam.hitTimer
+	 * Advances every effect by one frame and removes expired ones. Nothing ages while camera.hitTimer
 	 * is positive.
 	 */
 	public static final void ageEffects(Vector vec)
 	{
-		if(cam.hitTimer>0) return;
+		if(camera.hitTimer>0) return;
 		// The loop runs backwards so removals don't skip entries. Effects appended during the loop
 		// sit past i and are not aged until the next call.
 		for(int i=vec.size()-1;i>=0;i--)
@@ -237,13 +237,13 @@ public final class DuelScreen
 	public void checkEffects()
 	{
 		int i;
-		// Effects in effR can hit only fighter 1 and effL only fighter 0, and only while the
+		// Effects in effectsRight can hit only fighter 1 and effectsLeft only fighter 0, and only while the
 		// target's shotCooldown is 0.
 		if(fighters[1].shotCooldown==0)
 		{
-			for(i=effR.size()-1;i>=0;i--)
+			for(i=effectsRight.size()-1;i>=0;i--)
 			{
-				int a[]=(int[])effR.elementAt(i);
+				int a[]=(int[])effectsRight.elementAt(i);
 				// a[9]==1 marks an effect that has already hit. Kind 4 instead stays live and is
 				// re-centred 48 px left of the target's middle, so it can hit again on later
 				// frames.
@@ -262,9 +262,9 @@ public final class DuelScreen
 		}
 		if(fighters[0].shotCooldown==0)
 		{
-			for(i=effL.size()-1;i>=0;i--)
+			for(i=effectsLeft.size()-1;i>=0;i--)
 			{
-				int a[]=(int[])effL.elementAt(i);
+				int a[]=(int[])effectsLeft.elementAt(i);
 				if(a[9]==1) continue;
 				if(Renderer.collides(	a[0],a[1],a[4],a[5], fighters[0].hurtBox[0],fighters[0].hurtBox[1],fighters[0].hurtBox[2],fighters[0].hurtBox[3]
 					)!=true) continue;
@@ -304,7 +304,7 @@ public final class DuelScreen
 		};
 		countDown=0;
 		game=GameScreen.instance;
-		cam=new Camera(GameScreen.screenWidth,GameScreen.screenHeight,this);
+		camera=new Camera(GameScreen.screenWidth,GameScreen.screenHeight,this);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public final class DuelScreen
 		if(fighters[0].health<=0||fighters[1].health<=0)
 		{
 			setRound(RF_GAMEOVER);
-			cam.flashTimer=10;
+			camera.flashTimer=10;
 			GameMIDlet.frameDelay=200;
 			if(fighters[0].health>fighters[1].health)
 			{ 
@@ -370,8 +370,8 @@ public final class DuelScreen
 				{
 					Renderer.clearImages();
 					bursts.removeAllElements();
-					effR.removeAllElements();
-					effL.removeAllElements();
+					effectsRight.removeAllElements();
+					effectsLeft.removeAllElements();
 					System.gc();
 				}
 				break;
@@ -477,7 +477,7 @@ public final class DuelScreen
 
 				{
 					countDown=30;
-					cam.stunTimer=2;
+					camera.stunTimer=2;
 					SoundManager.play(1);
 				}
 				return true;
@@ -553,12 +553,12 @@ public final class DuelScreen
 							}
 							else
 							{
-								D.grabbed=true; 
+								D.skipPhysics=true; 
 								A.freezeFrames=30; 
 								D.setState((byte)22);
 								fAction=5;
 							}
-							cam.stunTimer=3;
+							camera.stunTimer=3;
 							break;
 						case 1:
 						case 2:
@@ -566,7 +566,7 @@ public final class DuelScreen
 						case 4:
 						case 5:
 							fAction=6;
-							cam.stunTimer=3;
+							camera.stunTimer=3;
 							break;
 						default:
 							break;
@@ -580,11 +580,11 @@ public final class DuelScreen
 							break;
 						case 2:
 							fAction=3;
-							cam.stunTimer=3;
+							camera.stunTimer=3;
 							break;
 						case 5:
 							fAction=3;
-							cam.stunTimer=3;
+							camera.stunTimer=3;
 							break;
 						default:
 							break;
@@ -594,7 +594,7 @@ public final class DuelScreen
 					fAction=1;
 					break;
 				case 22:
-					cam.stunTimer=3;
+					camera.stunTimer=3;
 					fAction=5;
 					break;
 				default:
@@ -687,9 +687,9 @@ public final class DuelScreen
 						if(roundTimer>0) roundTimer--;
 					}
 
-					// During cam.hitTimer the clock still runs but fighters and effects are
+					// During camera.hitTimer the clock still runs but fighters and effects are
 					// frozen.
-					if(cam.hitTimer>0) return;
+					if(camera.hitTimer>0) return;
 					// Facing is updated only in states 0 and 1, so a fighter keeps its direction
 					// mid-attack.
 					boolean flag=(fighters[0].posX+fighters[0].width/2)<(fighters[1].posX+fighters[1].width/2);
@@ -710,8 +710,8 @@ public final class DuelScreen
 							fighters[1].thinkAgainst(fighters[0]);
 					}
 					fighters[1].update();
-					updateEffects(effR);
-					updateEffects(effL);
+					updateEffects(effectsRight);
+					updateEffects(effectsLeft);
 					// While the clash countdown runs, neither melee hits nor effects are checked.
 					if(countDown>0)
 						tickPause();
@@ -724,7 +724,7 @@ public final class DuelScreen
 					checkKnockout();
 					int cx=(fighters[0].posX+fighters[0].width/2+fighters[1].posX+fighters[1].width/2);
 					cx=cx/2;
-					cam.moveTo(cx,0);
+					camera.moveTo(cx,0);
 				}
 				break;
 			case RF_RESULT:
@@ -767,7 +767,7 @@ public final class DuelScreen
 			default:
 				break;
 		}
-		cam.trailOffset=Math.min(fighters[0].posY,fighters[1].posY);
+		camera.trailOffset=Math.min(fighters[0].posY,fighters[1].posY);
 	}
 	public void drawIntro(int camx,int camy,int z)
 	{
@@ -804,11 +804,11 @@ public final class DuelScreen
 							if(game.sequenceIndex>=6)
 							{
 								GameScreen.setScene((byte)25);
-								// characterType 5 has no following row in menuSelection to unlock.
+								// characterType 5 has no following row in progress to unlock.
 								if(fighters[0].characterType<5)
 								{
 									// unlock the next character
-									menuSelection[fighters[0].characterType+1][0]=1;
+									progress[fighters[0].characterType+1][0]=1;
 									saveProgress();
 								}
 							}
@@ -837,20 +837,20 @@ public final class DuelScreen
 	public void resetRound()
 	{
 		bursts.removeAllElements();
-		effR.removeAllElements();
-		effL.removeAllElements();
+		effectsRight.removeAllElements();
+		effectsLeft.removeAllElements();
 		for(int i=0;i<2;i++)
 		{
 			fighters[i].spawn();
 		}
 		int cx=(fighters[0].posX+fighters[0].width/2+fighters[1].posX+fighters[1].width/2)/2;
-		cam.setPosition(cx,0);
+		camera.setPosition(cx,0);
 		setRound(RF_INIT);
 		introStep=0;
 		// The HUD shows roundTimer/10, so 990 ticks start the display at 99.
 		roundTimer=990;
-		cam.stunTimer=0;
-		cam.hitTimer=0;
+		camera.stunTimer=0;
+		camera.hitTimer=0;
 		Camera.shakeTimer=0;
 	}
 	public void paint(Graphics g)
@@ -859,12 +859,12 @@ public final class DuelScreen
 		int cy=Camera.posY;
 		// Drawing below is in level coordinates, and the HUD adds the camera position back.
 		g.translate((-cx),(-cy));
-		cam.update();
+		camera.update();
 		fighters[0].draw();
 		fighters[1].draw();
 /* draw attacks */
-		drawEffects(effR);
-		drawEffects(effL);
+		drawEffects(effectsRight);
+		drawEffects(effectsLeft);
 		drawBursts();
 		if(countDown>0)
 			Renderer.addSpriteBytes(IMG_GUNSPELL,posx- 21,Camera.levelHeight-45-55,pu[GameMIDlet.frameCount%2],36,(byte)0,1000);
@@ -1274,11 +1274,11 @@ public final class DuelScreen
 		{
 			ByteArrayOutputStream bo=new ByteArrayOutputStream();
 			DataOutputStream dos=new DataOutputStream(bo);
-			for(int i=0;i<menuSelection.length;i++)
+			for(int i=0;i<progress.length;i++)
 			{
-				for(int j=0;j<menuSelection[i].length;j++)
+				for(int j=0;j<progress[i].length;j++)
 				{
-					dos.writeInt(menuSelection[i][j]);
+					dos.writeInt(progress[i][j]);
 				}
 			}
 			dos.writeByte(GameScreen.spareByte);
@@ -1298,15 +1298,15 @@ public final class DuelScreen
 		openStore();
 		try
 		{
-			// With no record yet or too little data this returns false. menuSelection may then be
+			// With no record yet or too little data this returns false. progress may then be
 			// partly overwritten.
 			ByteArrayInputStream bi=new ByteArrayInputStream(store.getRecord(1));
 			DataInputStream dis=new DataInputStream(bi);
-			for(int i=0;i<menuSelection.length;i++)
+			for(int i=0;i<progress.length;i++)
 			{
-				for(int j=0;j<menuSelection[i].length;j++)
+				for(int j=0;j<progress[i].length;j++)
 				{
-					menuSelection[i][j]=dis.readInt();
+					progress[i][j]=dis.readInt();
 				}
 			}
 			GameScreen.spareByte=dis.readByte();

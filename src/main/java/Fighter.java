@@ -3100,7 +3100,7 @@ public class Fighter
         // State 11 is taken only when ahead on health or when DuelScreen.timer is past 30;
         // otherwise the threat is ignored for this tick.
         if (health > opponent.health
-          || DuelScreen.timer > 30)
+          || DuelScreen.roundTimer > 30)
           startDash();
       } else
       {

@@ -1338,7 +1338,7 @@ public final class DuelScreen
 		try
 		{
 			final String s=new StringBuffer("/images/").append(Renderer.imageNames[id]).append(".png").toString();
-			InputStream is="".getClass().getResourceAsStream(s);
+			InputStream is=DuelScreen.class.getResourceAsStream(s);
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			int b=0;
 			while((b=is.read())!=-1)

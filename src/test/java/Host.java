@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -48,9 +49,18 @@ final class Host
             display().keyReleased(key);
         }
         // keys are queued: wait until the game has handled them
-        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
-        GameMIDlet.display.callSerially(handled::countDown);
-        waitFor(() -> handled.getCount() == 0, "the keys");
+        run(() -> {});
+    }
+
+    /** Runs a step on the display's event thread, after the keys queued so far, and waits for it. */
+    static void run(Runnable step)
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        GameMIDlet.display.callSerially(() -> {
+            step.run();
+            done.countDown();
+        });
+        waitFor(() -> done.getCount() == 0, "the event thread");
     }
 
     static void waitScene(int scene)
@@ -99,12 +109,13 @@ final class Host
         waitFor(() -> GameScreen.animFrame >= 15, "the menu");
     }
 
-    /** Waits for the main menu to take keys, starting the game first if it is not running. */
+    /** Waits for the main menu to take keys, starting the game first or going back to the menu. */
     static void menu()
     {
         if (midlet == null)
             startToMenu(-6);
-        waitScene(2);
+        if (GameScreen.sceneId != 2)
+            run(() -> GameScreen.setScene((byte) 2));
         waitFor(() -> GameScreen.animFrame >= 15, "the menu");
     }
 
@@ -116,5 +127,36 @@ final class Host
             press(-2);
         press(-5);
         waitScene(scene);
+    }
+
+    /** Opens a mode's character select, picks the cells in turn and waits for the fight to start. */
+    static void fight(int row, int... cells)
+    {
+        openRow(row, 12);
+        for (int cell : cells)
+        {
+            while (GameScreen.cursor != cell)
+                press(-4);
+            press(53);
+        }
+        waitFight();
+    }
+
+    /** Waits until the fight scene runs a round that takes the player's keys. */
+    static void waitFight()
+    {
+        waitScene(7);
+        waitFor(() -> DuelScreen.roundState == 2 && DuelScreen.nextRoundState == 2, "the fight");
+    }
+
+    /** Knocks a fighter out through the game's own damage path. */
+    static void knockOut(int side)
+    {
+        run(() -> {
+            Fighter f = DuelScreen.fighters[side];
+            // a guarding fighter absorbs the first hits
+            while (f.health > 0)
+                f.takeDamage(f.health, 0);
+        });
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -109,7 +108,7 @@ class MenuTest
             assertTrue(musicPlays());
             SoundManager.soundOn = true;
             SoundManager.play(0);
-            assertEquals(Arrays.asList("stop", "start"), calls);
+            assertEquals(List.of("stop", "start"), calls);
             assertFalse(musicPlays());
         }
         finally

@@ -171,8 +171,8 @@ public final class DuelScreen
 		}
 	}
 	/**
-	 * Advances every effect by one frame and removes expired ones. Nothing ages while camera.hitTimer
-	 * is positive.
+	 * Advances every effect by one frame and removes expired ones. Nothing ages while
+	 * camera.hitTimer is positive.
 	 */
 	public static final void ageEffects(Vector vec)
 	{
@@ -237,8 +237,8 @@ public final class DuelScreen
 	public void checkEffects()
 	{
 		int i;
-		// Effects in effectsRight can hit only fighter 1 and effectsLeft only fighter 0, and only while the
-		// target's shotCooldown is 0.
+		// Effects in effectsRight can hit only fighter 1 and effectsLeft only fighter 0, and only
+		// while the target's shotCooldown is 0.
 		if(fighters[1].shotCooldown==0)
 		{
 			for(i=effectsRight.size()-1;i>=0;i--)

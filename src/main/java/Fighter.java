@@ -3097,7 +3097,7 @@ public class Fighter
           opponent.attackBox[1], opponent.attackBox[2],
           opponent.attackBox[3]))
       {
-        // State 11 is taken only when ahead on health or when DuelScreen.timer is past 30;
+        // State 11 is taken only when ahead on health or when DuelScreen.roundTimer is past 30;
         // otherwise the threat is ignored for this tick.
         if (health > opponent.health
           || DuelScreen.roundTimer > 30)

@@ -123,7 +123,7 @@ final class Host
     static void openRow(int row, int scene)
     {
         menu();
-        for (int i = 0; i < row; i++)
+        while (GameScreen.frameCounter != row)
             press(-2);
         press(-5);
         waitScene(scene);

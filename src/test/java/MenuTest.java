@@ -34,6 +34,8 @@ class MenuTest
     void menuCursorWraps()
     {
         Host.menu();
+        while (GameScreen.frameCounter != 0)
+            Host.press(-2);
         Host.press(-1);
         assertEquals(7, GameScreen.frameCounter);
         Host.press(56);

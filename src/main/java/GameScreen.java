@@ -176,6 +176,7 @@ public final class GameScreen extends Canvas {
 					break;
 				case 4:
 					GameMIDlet.instance.infoScreen.openUrl();
+					animFrame = 15;
 					break;
 				case 5:
 					setScene((byte) 5);

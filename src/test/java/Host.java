@@ -123,8 +123,12 @@ final class Host
     static void openRow(int row, int scene)
     {
         menu();
-        while (GameScreen.frameCounter != row)
+        for (int presses = 0; GameScreen.frameCounter != row; presses++)
+        {
+            if (presses == 8)
+                fail("the menu cursor does not move");
             press(-2);
+        }
         press(-5);
         waitScene(scene);
     }

@@ -89,6 +89,8 @@ class MenuTest
     {
         Host.openRow(4, 2);
         Host.waitFor(() -> Host.hostCalls.contains("platformRequest http://games.example"), "the request");
+        // the menu still takes keys after the request
+        Host.openRow(5, 5);
     }
 
     @Test

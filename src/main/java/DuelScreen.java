@@ -897,11 +897,11 @@ public final class DuelScreen
 			if(fighters[0].health<fighters[0].maxHealth/4)
 				Renderer.addSpriteRegion(32,camx+8,camy+13,15,k!=0?71:67,96*fighters[0].health*2/fighters[0].maxHealth,4,20,(byte)0,2000);
 			else
-				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52+4,96*fighters[0].health*2/fighters[0].maxHealth,4,20,(byte)0,2000);
+				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52+4,Math.min(96,96*fighters[0].health*2/fighters[0].maxHealth),4,20,(byte)0,2000);
 			if(fighters[1].health<fighters[1].maxHealth/4)
 				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,15,k!=0?71:67,96*fighters[1].health*2/fighters[1].maxHealth,4,24,(byte)0,2000);
 			else
-				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52+4,96*fighters[1].health*2/fighters[1].maxHealth,4,24,(byte)1,2000);
+				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52+4,Math.min(96,96*fighters[1].health*2/fighters[1].maxHealth),4,24,(byte)1,2000);
 			if(fighters[0].health>fighters[0].maxHealth/2)
 				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52,96*(fighters[0].health-fighters[0].maxHealth/2)*2/fighters[0].maxHealth,4,20,(byte)0,2000);
 			if(fighters[1].health>fighters[1].maxHealth/2)

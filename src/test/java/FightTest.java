@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -167,6 +169,17 @@ class FightTest
     void hitsChargeAndRoundsEndByTimeOutAndKnockout()
     {
         Host.fight(1, 0, 0);
+        // at full health each health bar keeps to its 96 px strip
+        List<Integer> bars = new Vector<>();
+        Host.run(() -> {
+            int from = Renderer.queueCount;
+            GameScreen.instance.board.drawHud(0, 0);
+            for (int i = from; i < Renderer.queueCount; i++)
+                if (Renderer.imageIndex[Renderer.drawOrder[i]] == 32 && Renderer.posY[Renderer.drawOrder[i]] == 13)
+                    bars.add((int) Renderer.srcWidth[Renderer.drawOrder[i]]);
+            Renderer.queueCount = (short) from;
+        });
+        assertEquals(List.of(96, 96, 96, 96), bars);
         closeIn();
         Host.run(() -> {
             player().chargeMeter = player().chargeMax - 1;

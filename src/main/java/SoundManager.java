@@ -61,6 +61,8 @@ public final class SoundManager
             // the looping music.
             stopAll();
             try {
+                // stop only pauses, so the clip is rewound to play from its start
+                SoundManager.sound[index].setMediaTime(0);
                 SoundManager.sound[index].start();
             }
             catch (Exception exception) {

@@ -112,7 +112,7 @@ class MenuTest
             assertTrue(musicPlays());
             SoundManager.soundOn = true;
             SoundManager.play(0);
-            assertEquals(List.of("stop", "start"), calls);
+            assertEquals(List.of("stop", "setMediaTime", "start"), calls);
             assertFalse(musicPlays());
         }
         finally

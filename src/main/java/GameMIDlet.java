@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     	instance = this;
     	
         // The frame loop starts here, before startApp has created the screens or set the display,
-        // and it never exits.
+        // and it runs until destroyApp.
         thread = new Thread(this);
 	thread.start();
     }
@@ -56,7 +56,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public void destroyApp(boolean unconditional)
     {
-
+        thread = null;
     }
 
     public static void quit()
@@ -69,7 +69,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public void run()
     {
-        while (true)
+        while (thread != null)
         {
             try
             {

@@ -1335,22 +1335,31 @@ public final class DuelScreen
 	private static Image loadImage(int id,int pal)
 	{
 		Image image;
+		InputStream is=null;
 		try
 		{
 			final String s=new StringBuffer("/images/").append(Renderer.imageNames[id]).append(".png").toString();
-			InputStream is=DuelScreen.class.getResourceAsStream(s);
+			is=DuelScreen.class.getResourceAsStream(s);
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			int b=0;
 			while((b=is.read())!=-1)
 			{	
 				baos.write((byte)b);
 			}
+			is.close();
 			final byte[] bs=baos.toByteArray(); 
 			recolor(bs,pal);
 			image=Image.createImage(bs,0,bs.length);
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				is.close();
+			}
+			catch(Exception ignored)
+			{
+			}
 			image=null;
 			e.printStackTrace();
 		}

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -76,11 +75,11 @@ public class GameMIDlet extends MIDlet implements Runnable
                 ++frameCount;
                 // frameDelay is read again on every pass, so a change takes effect on the next
                 // frame. At 100 ms the rate is at most ten frames per second.
-                thread.sleep(frameDelay);
+                Thread.sleep(frameDelay);
 
-               ((Canvas)canvas).repaint();
+               canvas.repaint();
 
-               ((Canvas)canvas).serviceRepaints();
+               canvas.serviceRepaints();
             }
             catch (Exception ex)
             {

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Holds one Player per entry of soundFiles. An index passed to play or stop2 is a position in that
+ * Holds one Player per entry of soundFiles. An index passed to play or stop is a position in that
  * array.
  */
 public final class SoundManager
@@ -71,7 +71,7 @@ public final class SoundManager
         }
     }
     
-    public static final void stop2(final int index) {
+    public static final void stop(final int index) {
         try {
             SoundManager.sound[index].stop();
         }
@@ -82,7 +82,7 @@ public final class SoundManager
     
     public static final void stopAll() {
         for (int i = 0; i < SoundManager.sound.length; ++i) {
-            stop2(i);
+            stop(i);
         }
     }
 }

@@ -255,14 +255,13 @@ public final class Renderer
     }
     
     /**
-     * rotation here carries the transform code the add calls stored. It maps as 1 to
-     * Sprite.TRANS_MIRROR, 2 to TRANS_MIRROR_ROT180, 3 to TRANS_ROT180, and anything else to
-     * TRANS_NONE.
+     * transform is the code the add calls stored. It maps as 1 to Sprite.TRANS_MIRROR, 2 to
+     * TRANS_MIRROR_ROT180, 3 to TRANS_ROT180, and anything else to TRANS_NONE.
      */
-    public static void drawRegion(final Graphics g, final int image, final int px, final int py, final int srcX, final int srcY, int srcW, int srcH, final int anchor, final int rotation) {
+    public static void drawRegion(final Graphics g, final int image, final int px, final int py, final int srcX, final int srcY, int srcW, int srcH, final int anchor, final int transform) {
         final Image img = getImage(image);
         int dir = 0;
-        switch (rotation) {
+        switch (transform) {
             case 2: {
                 dir = 1;
                 break;
@@ -332,9 +331,9 @@ public final class Renderer
             case 0: {
                 g.setColor(Renderer.color[i]);
                 int py = Renderer.posY[i];
-                // 20 is TOP|LEFT. With any other anchor, posY is taken as the bottom edge, e.g.
-                // posY 100 and height 30 draw from y 70.
-                if (Renderer.anchor[i] != 20) {
+                // With any anchor other than TOP|LEFT, posY is taken as the bottom edge, e.g. posY
+                // 100 and height 30 draw from y 70.
+                if (Renderer.anchor[i] != (Graphics.TOP | Graphics.LEFT)) {
                     py = Renderer.posY[i] - Renderer.height[i];
                 }
                 if (Renderer.filled[i]) {
@@ -348,7 +347,7 @@ public final class Renderer
             case 1: {
                 g.setColor(Renderer.color[i]);
                 int py = Renderer.posY[i];
-                if (Renderer.anchor[i] != 20) {
+                if (Renderer.anchor[i] != (Graphics.TOP | Graphics.LEFT)) {
                     py = Renderer.posY[i] - Renderer.height[i];
                 }
                 if (Renderer.filled[i]) {
@@ -361,7 +360,7 @@ public final class Renderer
             }
             case 2: {
                 int py = Renderer.posY[i];
-                if (Renderer.anchor[i] != 20) {
+                if (Renderer.anchor[i] != (Graphics.TOP | Graphics.LEFT)) {
                     py = Renderer.posY[i] - Renderer.height[i];
                 }
                 g.setColor(Renderer.color[i]);

@@ -15,13 +15,13 @@ public class Camera {
 
     int hitTimer;// 受到攻击效果持续时间
 	int flashTimer;// 角色被击效果持续时间
-	static byte[] hitFrames={1,2,3,4,5,6};// 攻击效果时使用的图片帧编号
-	static byte[] flashFrames={51,52,53,54,55,56};// 被攻击效果时的图片帧编号
+	static byte[] backgroundImages={1,2,3,4,5,6};// 各关卡背景的图片编号
+	static byte[] roadImages={51,52,53,54,55,56};// 各关卡地面的图片编号
 	
-	int trailX;// 残影偏移横坐标值
-    int trailLift;// 残影偏移纵坐标值
-    int trailSteps;// 残影帧数
-    int trailOffset;// 残影偏移量
+	int roadShiftX;// 地面远端偏移横坐标值
+    int roadLift;// 地面与背景偏移纵坐标值
+    int roadStrips;// 地面分条数
+    int roadOffset;// 角色最高点纵坐标值
     static byte shakeTimer=0;// 抖动效果时间
     int stunTimer;// 僵直时间
 	
@@ -106,32 +106,32 @@ public class Camera {
 		
 		Renderer.addStyledShape((byte)1, posX,posY, screenWidth,screenHeight,true,Graphics.LEFT|Graphics.TOP,0x000000,0);
 	
-	// 角色攻击效果光影样式	
+	// 关卡地面	
 		
-       drawTrail(-50,screenHeight-35,0,flashFrames[GameScreen.lastValue]);
+       drawRoad(-50,screenHeight-35,0,roadImages[GameScreen.stageIndex]);
 		
-	//角色攻击效果code
+	//关卡背景
 		
-	Renderer.addSpriteImage(hitFrames[GameScreen.lastValue],
+	Renderer.addSpriteImage(backgroundImages[GameScreen.stageIndex],
 	(posX-(posX*(293-screenWidth)/(levelWidth-screenWidth))),
-	screenHeight-35-trailLift,Graphics.LEFT|Graphics.BOTTOM,
+	screenHeight-35-roadLift,Graphics.LEFT|Graphics.BOTTOM,
     (byte)0,0);
 	}
 	
-	public void drawTrail(int dx, int dy, int frame, int image)
+	public void drawRoad(int dx, int dy, int layer, int image)
 	{
-	trailSteps = 25;
-    // Example: screenWidth 240 and posX 200 gives trailX = 80*160/240 = 53.
-    trailX = (posX-screenWidth/2)*(400-screenWidth)/(screenWidth);
-    trailLift = trailSteps*2 - (screenHeight-45-trailOffset)/4;
+	roadStrips = 25;
+    // Example: screenWidth 240 and posX 200 gives roadShiftX = 80*160/240 = 53.
+    roadShiftX = (posX-screenWidth/2)*(400-screenWidth)/(screenWidth);
+    roadLift = roadStrips*2 - (screenHeight-45-roadOffset)/4;
 
-    for (int i = 0; i < trailSteps; i++)
+    for (int i = 0; i < roadStrips; i++)
     {
        Renderer.addSpriteRegion(image,
-	   dx+(trailX*i)/trailSteps,
-	   dy-(trailLift*i)/trailSteps,
-	   0,2 * (trailSteps - 1 - i),400,2,Graphics.BOTTOM | Graphics.LEFT,
-	   (byte)0,frame);
+	   dx+(roadShiftX*i)/roadStrips,
+	   dy-(roadLift*i)/roadStrips,
+	   0,2 * (roadStrips - 1 - i),400,2,Graphics.BOTTOM | Graphics.LEFT,
+	   (byte)0,layer);
     }
    }
 	

@@ -767,7 +767,7 @@ public final class DuelScreen
 			default:
 				break;
 		}
-		camera.trailOffset=Math.min(fighters[0].posY,fighters[1].posY);
+		camera.roadOffset=Math.min(fighters[0].posY,fighters[1].posY);
 	}
 	public void drawIntro(int camx,int camy,int z)
 	{

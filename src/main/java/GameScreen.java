@@ -23,7 +23,7 @@ public final class GameScreen extends Canvas {
 	static byte previousScene = 0;
 	static int frameCounter = 0;
 	static byte spareByte;
-	static int lastValue = 1;
+	static int stageIndex = 1;
 	static byte gameMode = 0;
 	DuelScreen board;
 	static SoundManager sound = new SoundManager();
@@ -307,7 +307,7 @@ public final class GameScreen extends Canvas {
 					Renderer.clearImages();
 					resultPair = new byte[] { (byte) firstPick,
 							(byte) secondPick };
-					lastValue = secondPick;
+					stageIndex = secondPick;
 					setScene((byte) 13);
 				}
 			}
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas {
 					resultPair = new byte[] {
 							(byte) cursor,
 							(byte) ((board.random.nextInt() >>> 1) % 6) };
-					lastValue = resultPair[1];
+					stageIndex = resultPair[1];
 					setScene((byte) 13);
 					break;
 				}
@@ -909,7 +909,7 @@ public final class GameScreen extends Canvas {
 	public void pickNext(int cell) {
 		resultPair = new byte[] { (byte) cell, moveSequence[sequenceIndex] };
 		sequenceIndex++;
-		lastValue = resultPair[1];
+		stageIndex = resultPair[1];
 	}
 
 	private void flushSprites(Graphics graphics) {

@@ -359,7 +359,7 @@ public final class DuelScreen
 		return ;
 	}
 	/**
-	 * 0 frees images and effect lists, 1 builds both fighters from game.resultPair, and 2 restarts
+	 * 0 frees images and effect lists, 1 builds both fighters from game.fighterTypes, and 2 restarts
 	 * round counting. Other values do nothing.
 	 */
 	public void switchPhase(int after)
@@ -379,7 +379,7 @@ public final class DuelScreen
 				int i;
 				for(i=0;i<2;i++)
 				{
-					fighters[i]=new Fighter(this,game.resultPair[i],i);
+					fighters[i]=new Fighter(this,game.fighterTypes[i],i);
 				}
 				placeFighters();
 				break;
@@ -449,7 +449,7 @@ public final class DuelScreen
 				break;
 		}
 	}
-	public void fireShot(int attack)
+	public void onKeyReleased(int key)
 	{
 		fighters[0].stopMoving();
 	}

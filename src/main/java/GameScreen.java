@@ -43,9 +43,9 @@ public final class GameScreen extends Canvas {
 			"中国大陆地区由", "示例公司独家发行", "Power by ExampleStudio", "客服电话:",
 			"000-00000000", "客服Email:", "help@studio.example" };
 	static byte subState;
-	byte[] moveSequence;
+	byte[] opponentSequence;
 	int sequenceIndex;
-	byte[] resultPair;
+	byte[] fighterTypes;
 	byte flagByte;
 	static String textBody;
 	static int textStart;
@@ -305,7 +305,7 @@ public final class GameScreen extends Canvas {
 				countdown--;
 				if (countdown == 0) {
 					Renderer.clearImages();
-					resultPair = new byte[] { (byte) firstPick,
+					fighterTypes = new byte[] { (byte) firstPick,
 							(byte) secondPick };
 					stageIndex = secondPick;
 					setScene((byte) 13);
@@ -363,7 +363,7 @@ public final class GameScreen extends Canvas {
 			drawFadeInPrompt(board.camera.posX, board.camera.posY, 10);
 			break;
 		case 1:
-			drawStory();
+			drawLoading();
 			break;
 		case 2:
 			graphics.translate(-board.camera.posX, -board.camera.posY);
@@ -409,7 +409,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 13:
 			graphics.translate(-board.camera.posX, -board.camera.posY);
-			drawBattle(board.camera.posX, board.camera.posY);
+			drawVersus(board.camera.posX, board.camera.posY);
 			break;
 		case 14:
 			drawText(0, screenHeight);
@@ -521,8 +521,8 @@ public final class GameScreen extends Canvas {
 		clearKeyHeld(keyCode);
 		switch (sceneId) {
 		case 7:
-			// In the game scene a shot fires on key release, not on press.
-			board.fireShot(keyCode);
+			// In the game scene a key release stops the player's walk.
+			board.onKeyReleased(keyCode);
 			break;
 		}
 	}
@@ -725,10 +725,10 @@ public final class GameScreen extends Canvas {
 					break;
 				case 2:
 					Renderer.clearImages();
-					resultPair = new byte[] {
+					fighterTypes = new byte[] {
 							(byte) cursor,
 							(byte) ((board.random.nextInt() >>> 1) % 6) };
-					stageIndex = resultPair[1];
+					stageIndex = fighterTypes[1];
 					setScene((byte) 13);
 					break;
 				}
@@ -898,7 +898,7 @@ public final class GameScreen extends Canvas {
 		seq5[4] = 4;
 		seq5[5] = 5;
 		sequences[5] = seq5;
-		moveSequence = sequences[index];
+		opponentSequence = sequences[index];
 		sequenceIndex = 0;
 	}
 
@@ -907,9 +907,9 @@ public final class GameScreen extends Canvas {
 	 * index past the array.
 	 */
 	public void pickNext(int cell) {
-		resultPair = new byte[] { (byte) cell, moveSequence[sequenceIndex] };
+		fighterTypes = new byte[] { (byte) cell, opponentSequence[sequenceIndex] };
 		sequenceIndex++;
-		stageIndex = resultPair[1];
+		stageIndex = fighterTypes[1];
 	}
 
 	private void flushSprites(Graphics graphics) {
@@ -939,7 +939,7 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	public void drawBattle(int x, int y) {
+	public void drawVersus(int x, int y) {
 		// Frame 0 is the first frame after setScene, so the image cache is cleared once per
 		// battle.
 		if (frameCounter == 0) {
@@ -950,10 +950,10 @@ public final class GameScreen extends Canvas {
 		byte[] symbols = { 60, 61, 62, 63, 64, 65 };
 		// Both fighters slide 30 px per frame for up to 8 frames, 240 px in total.
 		int shown = Math.min(frameCounter, 8);
-		Renderer.addSpriteImage(symbols[resultPair[0]], x + screenWidth
+		Renderer.addSpriteImage(symbols[fighterTypes[0]], x + screenWidth
 				- 30 * shown, y + 45, Graphics.TOP | Graphics.LEFT, (byte) 0,
 				1);
-		Renderer.addSpriteImage(symbols[resultPair[1]], x + 30 * shown, y
+		Renderer.addSpriteImage(symbols[fighterTypes[1]], x + 30 * shown, y
 				+ screenHeight - 45, Graphics.BOTTOM | Graphics.RIGHT,
 				(byte) 0, 3);
 		if (frameCounter > 8) {
@@ -1076,7 +1076,7 @@ public final class GameScreen extends Canvas {
 				16777215, 10);
 	}
 
-	private void drawStory() {
+	private void drawLoading() {
 		fillScreen(0);
 		Renderer.addStyledShape((byte) 1, 80, 295, frameCounter * 4,
 				3, true, Graphics.TOP | Graphics.LEFT, 15466535, 0);

@@ -49,7 +49,7 @@ public class ExitDialog {
         }
     }
 
- void paintAbout(Graphics g,Font smallFont) {
+ void paintExit(Graphics g,Font smallFont) {
    
        // Loaded on first paint. A failed load leaves logo null, and the load is retried on each
        // paint.
@@ -66,22 +66,20 @@ public class ExitDialog {
 	 g.setColor(0);
          g.fillRect(0, 0, width, height);
         
-   int color =0xffffff;
  
         g.drawImage(logo, width>>1, height>>1, Graphics.HCENTER | Graphics.VCENTER);
          
 	   
         int h = smallFont.getHeight();
         int w = smallFont.charWidth('林');
-        int co = 3;
         // Centres a block eight lines tall (h << 3). Example: height 320 and h 16 gives offset 96.
-        int offset = (height - (h << co)) >> 1;
+        int offset = (height - (h << 3)) >> 1;
 
         int cl = 0;
         int y = 0;
         StringBuffer sb = new StringBuffer();
         char[] chars = messages[2].toCharArray();
-	g.setColor(color); 
+	g.setColor(0xffffff); 
         // 前两行每行满6个字符换行，之后剩余字符在最后一个字符处一并输出
         for (int i = 0, l = 0, cc = 0; i < chars.length; i++) {
             cl = smallFont.charWidth(chars[i]);
@@ -95,7 +93,6 @@ public class ExitDialog {
                 // character, stands in for the last, so the line is centred by (width - w - l) /
                 // 2.
                 g.drawSubstring(sb.toString(), 0, sb.toString().length(), (width - w - l) >> 1, y + offset, Graphics.TOP | Graphics.LEFT);
-                sb = null;
                 sb=new StringBuffer();
                 l = 0;
             } else {

@@ -381,7 +381,7 @@ public final class GameScreen extends Canvas {
 			drawHelp(graphics, board.camera.posX, board.camera.posY);
 			break;
 		case 6:
-			GameMIDlet.instance.infoScreen.paintAbout(graphics, smallFont);
+			GameMIDlet.instance.infoScreen.paintExit(graphics, smallFont);
 			break;
 		case 7:
 			board.updateRound();

@@ -40,8 +40,8 @@ public final class DuelScreen
 	private static final byte RF_COUNT=2;
 	private static final byte RF_RESULT=3;
 	private static final byte RF_GAMEOVER=7;
-	byte[][] pu;
-	short[][] gp;
+	byte[][] stickFrames;
+	short[][] hudFrames;
 
 	static Vector effectsRight=new Vector();
 	static Vector effectsLeft=new Vector();
@@ -89,17 +89,17 @@ public final class DuelScreen
 	}
 
 	// effect record: x, y, dir, generation, width, height, damage, kind, frame, spent
-	static public void addEffect(int x,int y,int dir,int time,int imgid,int cw,int damage,int frameIndex2,Vector vec)
+	static public void addEffect(int x,int y,int dir,int time,int width,int height,int damage,int kind,Vector vec)
 	{
 		int[] a=new int[10];
 		a[0]=x;
 		a[1]=y;
 		a[2]=dir ;
 		a[3]=time;
-		a[4]=imgid;
-		a[5]=cw;
+		a[4]=width;
+		a[5]=height;
 		a[6]=damage;
-		a[7]=frameIndex2;
+		a[7]=kind;
 		a[8]=0;
 		a[9]=0;
 		vec.addElement(a);
@@ -280,13 +280,13 @@ public final class DuelScreen
 	}
 	public DuelScreen()
 	{
-		pu=new byte[][]
+		stickFrames=new byte[][]
 		{ 
 			new byte[]{ 0,0,41,25 },
 			new byte[]{ 0,25,41,16 },
 
 		};
-		gp=new short[][]
+		hudFrames=new short[][]
 		{	
 			new short[]{ 0,0,120,35 },
 			new short[]{ 0,35,120,17 },
@@ -500,7 +500,7 @@ public final class DuelScreen
 			f.facingLeft=true;
 		}
 	}
-	public void tickPause()
+	public void tickClash()
 	{
 		byte[] c=new byte[]{ 10,15,20
 		};
@@ -527,36 +527,36 @@ public final class DuelScreen
 		}
 		return;
 	}
-	public void checkHits(Fighter A,Fighter D)
+	public void checkHits(Fighter target,Fighter attacker)
 	{
-		// A is the fighter hit and D the attacker: D's attack box is tested against A's hurt box.
+		// The attacker's attack box is tested against the target's hurt box.
 		// In states 7, 16 and 17, stateChanged limits the attacker to one hit.
-		if( (D.attackBox[2]!=0)&&(A.shotCooldown==0)
-			&&Renderer.collides( A.hurtBox[0], A.hurtBox[1],A.hurtBox[2],A.hurtBox[3],D.attackBox[0],D.attackBox[1],D.attackBox[2],D.attackBox[3]
+		if( (attacker.attackBox[2]!=0)&&(target.shotCooldown==0)
+			&&Renderer.collides( target.hurtBox[0], target.hurtBox[1],target.hurtBox[2],target.hurtBox[3],attacker.attackBox[0],attacker.attackBox[1],attacker.attackBox[2],attacker.attackBox[3]
 				)
-			&&!D.stateChanged)
+			&&!attacker.stateChanged)
 		{
-			if(D.state==7||D.state==16||D.state==17)
-				D.stateChanged=true;
-			int fAction=0;
-			switch(D.state)
+			if(attacker.state==7||attacker.state==16||attacker.state==17)
+				attacker.stateChanged=true;
+			int hitType=0;
+			switch(attacker.state)
 			{
 				case 9:
-					switch(D.characterType)
+					switch(attacker.characterType)
 					{
 						case 0:
-							if(A.canTakeHit())
+							if(target.canTakeHit())
 							{
-								D.setState((byte)14);
-								D.velX=2*((D.facingLeft?D.moveSpeed:-D.moveSpeed));
-								D.velY=-12;
+								attacker.setState((byte)14);
+								attacker.velX=2*((attacker.facingLeft?attacker.moveSpeed:-attacker.moveSpeed));
+								attacker.velY=-12;
 							}
 							else
 							{
-								D.skipPhysics=true; 
-								A.freezeFrames=30; 
-								D.setState((byte)22);
-								fAction=5;
+								attacker.skipPhysics=true; 
+								target.freezeFrames=30; 
+								attacker.setState((byte)22);
+								hitType=5;
 							}
 							camera.stunTimer=3;
 							break;
@@ -565,7 +565,7 @@ public final class DuelScreen
 						case 3:
 						case 4:
 						case 5:
-							fAction=6;
+							hitType=6;
 							camera.stunTimer=3;
 							break;
 						default:
@@ -573,17 +573,17 @@ public final class DuelScreen
 					}
 					break;
 				case 10:
-					switch(D.characterType)
+					switch(attacker.characterType)
 					{
 						case 1:
-							fAction=3;
+							hitType=3;
 							break;
 						case 2:
-							fAction=3;
+							hitType=3;
 							camera.stunTimer=3;
 							break;
 						case 5:
-							fAction=3;
+							hitType=3;
 							camera.stunTimer=3;
 							break;
 						default:
@@ -591,19 +591,19 @@ public final class DuelScreen
 					}
 					break;
 				case 17:
-					fAction=1;
+					hitType=1;
 					break;
 				case 22:
 					camera.stunTimer=3;
-					fAction=5;
+					hitType=5;
 					break;
 				default:
 					break;
 			}
-			// The first argument is the damage amount; fAction selects the hit reaction.
-			A.takeDamage(D.speed,fAction);	
-			A.addCharge( 7);
-			D.addCharge( 5);
+			// The first argument is the damage amount; hitType selects the hit reaction.
+			target.takeDamage(attacker.speed,hitType);	
+			target.addCharge( 7);
+			attacker.addCharge( 5);
 		}
 		return;
 	}
@@ -714,7 +714,7 @@ public final class DuelScreen
 					updateEffects(effectsLeft);
 					// While the clash countdown runs, neither melee hits nor effects are checked.
 					if(countDown>0)
-						tickPause();
+						tickClash();
 					else if(!checkClash())
 					{
 						checkHits(fighters[0],fighters[1]);
@@ -867,7 +867,7 @@ public final class DuelScreen
 		drawEffects(effectsLeft);
 		drawBursts();
 		if(countDown>0)
-			Renderer.addSpriteBytes(IMG_GUNSPELL,posx- 21,Camera.levelHeight-45-55,pu[GameMIDlet.frameCount%2],36,(byte)0,1000);
+			Renderer.addSpriteBytes(IMG_GUNSPELL,posx- 21,Camera.levelHeight-45-55,stickFrames[GameMIDlet.frameCount%2],36,(byte)0,1000);
 		drawHud(Camera.posX,Camera.posY);	
 		switch(roundState)
 		{
@@ -885,8 +885,8 @@ public final class DuelScreen
 	{
 		Renderer.addStyledShape((byte)1,camx,camy,GameScreen.screenWidth,35,true,20,0,2000);	// top
 		Renderer.addStyledShape((byte)1,camx,camy+GameScreen.screenHeight-35,GameScreen.screenWidth,35,true,20,0,2000);	// bottom
-		Renderer.addSpriteShorts(32,camx,camy,gp[0],20,(byte)0,2000);
-		Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-120,camy,gp[0],20,(byte)1,2000);
+		Renderer.addSpriteShorts(32,camx,camy,hudFrames[0],20,(byte)0,2000);
+		Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-120,camy,hudFrames[0],20,(byte)1,2000);
 		int k=(GameMIDlet.frameCount%2);
 /* hp bar */
 		{
@@ -911,20 +911,20 @@ public final class DuelScreen
 		Renderer.addSpriteRegion(31,camx+2,camy+20,0,fighters[0].characterType*12,38,12,20,(byte)0,2000);
 		Renderer.addSpriteRegion(31,camx+GameScreen.screenWidth-2,camy+20,0,fighters[1].characterType*12,38,12,24,(byte)1,2000);
 		{
-			Renderer.addSpriteShorts(32,camx,camy+GameScreen.screenHeight-7,gp[1],36,(byte)0,2000);
-			Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth,camy+GameScreen.screenHeight-7,gp[1],40,(byte)1,2000);
+			Renderer.addSpriteShorts(32,camx,camy+GameScreen.screenHeight-7,hudFrames[1],36,(byte)0,2000);
+			Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth,camy+GameScreen.screenHeight-7,hudFrames[1],40,(byte)1,2000);
 /*  charge bar */
 			Renderer.addSpriteRegion(32,camx+4-2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[0].chargeMeter/fighters[0].chargeMax,6,36,(byte)0,2000);
 			Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-4+2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[1].chargeMeter/fighters[0].chargeMax,6,40,(byte)1,2000);
 			for(int i=0;i<fighters[0].comboCount;i++)
-				Renderer.addSpriteShorts(32,camx+72-15*i,camy+20,gp[8],24,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+72-15*i,camy+20,hudFrames[8],24,(byte)0,2000);
 			for(int i=0;i<fighters[1].comboCount;i++)
-				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-72+15*i,camy+20,gp[8],20,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-72+15*i,camy+20,hudFrames[8],20,(byte)0,2000);
 /*  guns */
 			for(int i=0;i<fighters[0].ammo;i++)
-				Renderer.addSpriteShorts(32,camx+52+9*i,camy+GameScreen.screenHeight-11-7,gp[7],36,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+52+9*i,camy+GameScreen.screenHeight-11-7,hudFrames[7],36,(byte)0,2000);
 			for(int i=0;i<fighters[1].ammo;i++)
-				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-52-9*i,camy+GameScreen.screenHeight-11-7,gp[7],40,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-52-9*i,camy+GameScreen.screenHeight-11-7,hudFrames[7],40,(byte)0,2000);
 		}
 		// The time display is centred by shifting 4 px left per digit.
 		drawNumber(IMG_NUM_TIME,roundTimer/10,camx+GameScreen.screenWidth/2-4*digitCount(roundTimer/10),camy+20,1,2000,36);
@@ -1109,9 +1109,9 @@ public final class DuelScreen
 	/**
 	 * Record layout is x, y, frame (starting at 0), type 0..4, flip.
 	 */
-	public static void addBurst(int x,int y,int type,int r3)
+	public static void addBurst(int x,int y,int type,int flip)
 	{
-		int[] a={ x,y,0,type,r3
+		int[] a={ x,y,0,type,flip
 		};
 		bursts.addElement(a);
 	}
@@ -1121,7 +1121,7 @@ public final class DuelScreen
 	 * left, so px is the right edge. p adds spacing, and -1 overlaps digits by a pixel. num must
 	 * be non-negative, and ten slots hold any int.
 	 */
-	static public void drawNumber(byte sortIndex,int num,int px,int py,int p,int z,int type)
+	static public void drawNumber(byte image,int num,int px,int py,int p,int z,int type)
 	{
 		int i=0;
 		int[] digit=new int[10];
@@ -1131,21 +1131,21 @@ public final class DuelScreen
 			num=num/10;
 		} while(num>0);
 		int count=i;
-		int adv=Renderer.getImage(sortIndex).getWidth()/10;
-		int rowB=Renderer.getImage(sortIndex).getHeight();
+		int adv=Renderer.getImage(image).getWidth()/10;
+		int height=Renderer.getImage(image).getHeight();
 		switch(type)
 		{
 			case 36:
 				for(i=count-1;i>=0;i--)
 				{
-					Renderer.addSpriteRegion(sortIndex,px,py,adv*digit[i],0,adv,rowB,type,(byte)0,z);
+					Renderer.addSpriteRegion(image,px,py,adv*digit[i],0,adv,height,type,(byte)0,z);
 					px+=p+adv;
 				}
 				break;
 			case 40:
 				for(i=0;i<=count-1;i++)
 				{
-					Renderer.addSpriteRegion(sortIndex,px,py,adv*digit[i],0,adv,rowB,type,(byte)0,z);
+					Renderer.addSpriteRegion(image,px,py,adv*digit[i],0,adv,height,type,(byte)0,z);
 					px-=p+adv;
 				}
 				break;
@@ -1157,11 +1157,10 @@ public final class DuelScreen
 	 * Format is a big-endian short count followed by count pairs of signed bytes. On a read
 	 * failure the array comes back partly filled, or null if the count itself could not be read.
 	 */
-	public byte[][] loadPairs(String tsv)
+	public byte[][] loadPairs(String name)
 	{
-		DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/dat/"+tsv));
+		DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/dat/"+name));
 		byte[][] result=null;
-		int version=0;
 		try 
 		{
 			int t;
@@ -1179,11 +1178,10 @@ public final class DuelScreen
 		}
 		return result;
 	}
-	public byte[][] loadQuads(String tsv)
+	public byte[][] loadQuads(String name)
 	{
-		DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/dat/"+tsv));
+		DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/dat/"+name));
 		byte[][] result=null;
-		int version=0;
 		try 
 		{
 			int t;
@@ -1203,15 +1201,14 @@ public final class DuelScreen
 		}
 		return result;
 	}
-	public byte[][] loadFrameTable(String tsv)
+	public byte[][] loadFrameTable(String name)
 	{
-		InputStream is=getClass().getResourceAsStream("/dat/"+tsv);
+		InputStream is=getClass().getResourceAsStream("/dat/"+name);
 		DataInputStream dis=new DataInputStream(is);
 		byte[][] at=null;
 		{
 			try
 			{
-				int x=0;
 				// Format is an unsigned-byte row count, then per row an unsigned-byte entry count
 				// and 5 bytes per entry. For example, a count of 3 reads 15 bytes.
 				at=new byte[Renderer.toUnsigned(dis.readByte())][];
@@ -1366,7 +1363,7 @@ public final class DuelScreen
 		return image;
 	}
 	// per character: source palette colours and their replacements
-	private static int[][][] exe=
+	private static int[][][] palettes=
 	{
 		{ 
 			{ 9697791,3970469,7244524,5004956 },{ 16711552,16773198,16760398,11105046 }
@@ -1389,7 +1386,7 @@ public final class DuelScreen
 		}
 	};
 	// rewrites the PLTE chunk of a PNG in place and fixes its CRC
- private static void recolor(final byte dab[],int pal)
+ private static void recolor(final byte png[],int pal)
  {
  	try
  	{
@@ -1398,48 +1395,48 @@ public final class DuelScreen
 		// comes right after IHDR.
 		int offsetpoint=33;
 		// The chunk length is big-endian, and a palette holds 3 bytes per entry.
-		int size=((dab[offsetpoint]&0xff)<<24)
-			|((dab[offsetpoint+1]&0xff)<<16)|((dab[offsetpoint+2]&0xff)<<8)
-			|(dab[offsetpoint+3]&0xff);
+		int size=((png[offsetpoint]&0xff)<<24)
+			|((png[offsetpoint+1]&0xff)<<16)|((png[offsetpoint+2]&0xff)<<8)
+			|(png[offsetpoint+3]&0xff);
 		offsetpoint+=8;	// chunk length and "PLTE"
 		for(int t=offsetpoint;t<offsetpoint+size;t+=3)
 		{
-			int cl=((dab[t]&0xff)<<16)+((dab[t +1]&0xff)<<8)+(dab[t +2]&0xff);
+			int cl=((png[t]&0xff)<<16)+((png[t +1]&0xff)<<8)+(png[t +2]&0xff);
 			cl&=16777215;
 			int cl2=cl;
-			// The two lists in exe[pal] are matched by index. The scan does not stop, so if a
+			// The two lists in palettes[pal] are matched by index. The scan does not stop, so if a
 			// colour is listed twice the later replacement wins.
-			for(int u=0;u<exe[pal][0].length;u++)
+			for(int u=0;u<palettes[pal][0].length;u++)
 			{
-				if(cl==exe[pal][0][u])
+				if(cl==palettes[pal][0][u])
 				{
-					cl2=exe[pal][1][u];
+					cl2=palettes[pal][1][u];
 				}
 			}
 			if(cl2!=cl)
 			{
-				dab[t]=(byte)((cl2>>16)&0xff);
-				dab[t +1]=(byte)((cl2>>8)&0xff);
-				dab[t +2]=(byte)(cl2&0xff);
+				png[t]=(byte)((cl2>>16)&0xff);
+				png[t +1]=(byte)((cl2>>8)&0xff);
+				png[t +2]=(byte)(cl2&0xff);
 			}
 			
 			if(cl2!=cl)
 			{
-				dab[t]=(byte)((cl2>>16)&0xff);
-				dab[t+1]=(byte)(((cl2<<8)>>16)&0xff);
-				dab[t+2]=(byte)(((cl2<<16)>>16)&0xff);
+				png[t]=(byte)((cl2>>16)&0xff);
+				png[t+1]=(byte)(((cl2<<8)>>16)&0xff);
+				png[t+2]=(byte)(((cl2<<16)>>16)&0xff);
 			}
 		}
 		offsetpoint+=size;	// crc
 		// The CRC covers the chunk type and data but not the length. It starts at 37 (33 plus 4
 		// length bytes) and runs size+4 bytes, e.g. 52 bytes for a 16-colour palette of 48 bytes.
 		int cc=37;
-		long crc2=crc32(dab,cc,offsetpoint-cc);
+		long crc2=crc32(png,cc,offsetpoint-cc);
 		// The CRC is stored big-endian right after the palette data.
-		dab[offsetpoint]=(byte)((crc2>>>24)&0xff);
-		dab[offsetpoint+1]=(byte)((crc2>>>16)&0xff);
-		dab[offsetpoint+2]=(byte)((crc2>>>8)&0xff);
-		dab[offsetpoint+3]=(byte)((crc2 >>> 0)&0xff);
+		png[offsetpoint]=(byte)((crc2>>>24)&0xff);
+		png[offsetpoint+1]=(byte)((crc2>>>16)&0xff);
+		png[offsetpoint+2]=(byte)((crc2>>>8)&0xff);
+		png[offsetpoint+3]=(byte)((crc2 >>> 0)&0xff);
 		return;
 	}
 	catch(Exception e){}
@@ -1462,16 +1459,15 @@ public final class DuelScreen
 		crcTable[i]=ck;
 	}
 }
- static long crc32(byte[] dab,int offse,int lengt)
+ static long crc32(byte[] data,int offset,int length)
  {
 	// The register starts at all ones and is inverted at the end, as CRC-32 requires. Masking into
 	// a long keeps the result non-negative.
 	int currentvalue=0xffffffff;
-	int n=lengt;
-	while(--n>=0)
+	while(--length>=0)
 	{
 		// The data bytes are signed, but the XOR is masked to 0..255 before indexing the table.
-		currentvalue=crcTable[(currentvalue^dab[offse++])&0xff]^(currentvalue>>>8);
+		currentvalue=crcTable[(currentvalue^data[offset++])&0xff]^(currentvalue>>>8);
 	}
 	return ~currentvalue&0xffffffffL;
  }

@@ -238,8 +238,8 @@ public final class DuelScreen
 	{
 		int i;
 		// Effects in effectsRight can hit only fighter 1 and effectsLeft only fighter 0, and only
-		// while the target's shotCooldown is 0.
-		if(fighters[1].shotCooldown==0)
+		// while the target's invulnTimer is 0.
+		if(fighters[1].invulnTimer==0)
 		{
 			for(i=effectsRight.size()-1;i>=0;i--)
 			{
@@ -260,7 +260,7 @@ public final class DuelScreen
 				fighters[1].addCharge( 7);
 			}
 		}
-		if(fighters[0].shotCooldown==0)
+		if(fighters[0].invulnTimer==0)
 		{
 			for(i=effectsLeft.size()-1;i>=0;i--)
 			{
@@ -309,7 +309,7 @@ public final class DuelScreen
 
 	/**
 	 * Knockout is checked before time-out. Only strictly more health wins for fighter 0, so ties
-	 * go to fighter 1. comboCount is the round-win tally, and drawResult ends the match at 2.
+	 * go to fighter 1. roundWins is the round-win tally, and drawResult ends the match at 2.
 	 */
 	public void checkKnockout()
 	{
@@ -320,11 +320,11 @@ public final class DuelScreen
 			GameMIDlet.frameDelay=200;
 			if(fighters[0].health>fighters[1].health)
 			{ 
-				fighters[0].comboCount++;
+				fighters[0].roundWins++;
 			}
 			else
 			{
-				fighters[1].comboCount++;
+				fighters[1].roundWins++;
 			}
 			return ;
 		}
@@ -348,11 +348,11 @@ public final class DuelScreen
 
 			if(fighters[0].health>fighters[1].health)
 			{	
-				fighters[0].comboCount++;
+				fighters[0].roundWins++;
 			}
 			else
 			{
-				fighters[1].comboCount++;
+				fighters[1].roundWins++;
 			}
 			setRound(DuelScreen.RF_RESULT);
 		}
@@ -531,7 +531,7 @@ public final class DuelScreen
 	{
 		// The attacker's attack box is tested against the target's hurt box.
 		// In states 7, 16 and 17, stateChanged limits the attacker to one hit.
-		if( (attacker.attackBox[2]!=0)&&(target.shotCooldown==0)
+		if( (attacker.attackBox[2]!=0)&&(target.invulnTimer==0)
 			&&Renderer.collides( target.hurtBox[0], target.hurtBox[1],target.hurtBox[2],target.hurtBox[3],attacker.attackBox[0],attacker.attackBox[1],attacker.attackBox[2],attacker.attackBox[3]
 				)
 			&&!attacker.stateChanged)
@@ -545,7 +545,7 @@ public final class DuelScreen
 					switch(attacker.characterType)
 					{
 						case 0:
-							if(target.canTakeHit())
+							if(target.canGuard())
 							{
 								attacker.setState((byte)14);
 								attacker.velX=2*((attacker.facingLeft?attacker.moveSpeed:-attacker.moveSpeed));
@@ -795,7 +795,7 @@ public final class DuelScreen
 		if(++roundFrameTimer>20)
 		{
 			roundFrame++;
-			if(fighters[0].comboCount>=2)
+			if(fighters[0].roundWins>=2)
 			{
 				switch(GameScreen.gameMode)
 				{
@@ -826,7 +826,7 @@ public final class DuelScreen
 						break;
 				}
 			}
-			else if(fighters[1].comboCount>=2)
+			else if(fighters[1].roundWins>=2)
 			{
 				GameScreen.setScene((byte)26);
 			}
@@ -916,9 +916,9 @@ public final class DuelScreen
 /*  charge bar */
 			Renderer.addSpriteRegion(32,camx+4-2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[0].chargeMeter/fighters[0].chargeMax,6,36,(byte)0,2000);
 			Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-4+2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[1].chargeMeter/fighters[0].chargeMax,6,40,(byte)1,2000);
-			for(int i=0;i<fighters[0].comboCount;i++)
+			for(int i=0;i<fighters[0].roundWins;i++)
 				Renderer.addSpriteShorts(32,camx+72-15*i,camy+20,hudFrames[8],24,(byte)0,2000);
-			for(int i=0;i<fighters[1].comboCount;i++)
+			for(int i=0;i<fighters[1].roundWins;i++)
 				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-72+15*i,camy+20,hudFrames[8],20,(byte)0,2000);
 /*  guns */
 			for(int i=0;i<fighters[0].ammo;i++)

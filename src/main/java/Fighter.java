@@ -37,11 +37,11 @@ public class Fighter
   short[] attackBox;
   short[] hurtBox;
   int hitCount;
-  int invulnTimer;
+  int comboTimer;
   int ammo;
-  int shotCooldown;
-  int comboCount;
-  int reviveCount;
+  int invulnTimer;
+  int roundWins;
+  int guardHits;
   int freezeFrames;
   boolean skipPhysics;
   int pressCount = 0;
@@ -86,9 +86,9 @@ public class Fighter
   int effectIndex;
   int puffIndex;
   boolean actionLocked;
-  byte comboTimer;
-  byte rightTaps;
+  byte tapTimer;
   byte leftTaps;
+  byte rightTaps;
   byte attackPhase;
   byte attackTimer;
   static short[][] attackFrameTable = {
@@ -190,8 +190,8 @@ public class Fighter
     ammo = 3;
     maxHealth = 200;
     chargeMax = 100;
-    shotCooldown = 0;
-    comboCount = 0;
+    invulnTimer = 0;
+    roundWins = 0;
   }
 
   /**
@@ -214,7 +214,7 @@ public class Fighter
     state = 0;
     nextState = state;
     health = maxHealth;
-    reviveCount = 10;
+    guardHits = 10;
   }
 
   public void stepVelocity()
@@ -474,8 +474,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 14:
@@ -484,8 +484,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 15:
@@ -854,8 +854,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 14:
@@ -864,8 +864,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 15:
@@ -1127,8 +1127,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 14:
@@ -1137,8 +1137,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 15:
@@ -1411,8 +1411,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 14:
@@ -1421,8 +1421,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 15:
@@ -1709,8 +1709,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 14:
@@ -1719,8 +1719,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 15:
@@ -1987,8 +1987,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 14:
@@ -1997,8 +1997,8 @@ public class Fighter
       {
         setState((byte) 0);
         velX = 0;
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
       break;
     case 15:
@@ -2095,11 +2095,11 @@ public class Fighter
     loadFrameBox(frameId);
     posY += dy;
     // The ground line is screenHeight - 45, the same value used in spawn, draw and state 22 of
-    // animateType0. Landing snaps posY onto it and lets handleDeath react to the state.
+    // animateType0. Landing snaps posY onto it and lets land react to the state.
     if (posY >= DuelScreen.camera.screenHeight - 45)
     {
       posY = DuelScreen.camera.screenHeight - 45;
-      handleDeath();
+      land();
     } else if (state == 4)
       setState((byte) 15);
     posX += dx;
@@ -2148,7 +2148,7 @@ public class Fighter
    * Called on every tick that ends on the ground. Landing from a jump (2) or an air attack (12)
    * stops dead. Landing while thrown (15) bounces into state 5 at half velX and velY -10.
    */
-  private void handleDeath()
+  private void land()
   {
     if (state == 2 || state == 12)
     {
@@ -2202,13 +2202,13 @@ public class Fighter
       {
         // While 52 or -3 has just been double-tapped, holding it does not replace the queued dash
         // with a walk.
-        if (rightTaps != 2)
+        if (leftTaps != 2)
         {
           setState((byte) 1);
           velX = -moveSpeed;
         }
       } else if ((GameScreen.isKeyHeld(54)
-        || GameScreen.isKeyHeld(-4)) && leftTaps != 2)
+        || GameScreen.isKeyHeld(-4)) && rightTaps != 2)
       {
         setState((byte) 1);
         velX = moveSpeed;
@@ -2223,12 +2223,12 @@ public class Fighter
       freezeFrames--;
       return;
     }
-    if (shotCooldown > 0)
-      shotCooldown--;
     if (invulnTimer > 0)
-    {
       invulnTimer--;
-      if (invulnTimer == 0)
+    if (comboTimer > 0)
+    {
+      comboTimer--;
+      if (comboTimer == 0)
         hitCount = 0;
     }
     if (attackTimer > 0)
@@ -2239,15 +2239,15 @@ public class Fighter
       if (attackTimer == 0)
         attackPhase = 0;
     }
-    if (comboTimer > 0)
+    if (tapTimer > 0)
     {
-      comboTimer--;
+      tapTimer--;
       // A second tap of the same direction within 5 ticks of the first is a double tap. After that
       // both counts drop.
-      if (comboTimer == 0)
+      if (tapTimer == 0)
       {
-        rightTaps = 0;
         leftTaps = 0;
+        rightTaps = 0;
       }
     }
     // Same transition as in updateState(), so keep the two matched. It runs before stepVelocity,
@@ -2531,11 +2531,11 @@ public class Fighter
       case 54:
         // Counts presses of 54 or -4, the positive-velX direction, capped at 2. At 2 it dashes:
         // state 14 with a hop when facingLeft, otherwise state 13.
-        leftTaps++;
-        if (leftTaps == 1)
-          comboTimer = 5;
-        leftTaps = (byte) Math.min(leftTaps, 2);
-        if (leftTaps == 2)
+        rightTaps++;
+        if (rightTaps == 1)
+          tapTimer = 5;
+        rightTaps = (byte) Math.min(rightTaps, 2);
+        if (rightTaps == 2)
         {
           setState((byte) (facingLeft ? 14 : 13));
           velX = moveSpeed * 2;
@@ -2547,11 +2547,11 @@ public class Fighter
       case 52:
         // Counts presses of 52 or -3, the negative-velX direction. It mirrors the case above:
         // state 13 when facingLeft, otherwise state 14 with the hop.
-        rightTaps++;
-        if (rightTaps == 1)
-          comboTimer = 5;
-        rightTaps = (byte) Math.min(rightTaps, 2);
-        if (rightTaps == 2)
+        leftTaps++;
+        if (leftTaps == 1)
+          tapTimer = 5;
+        leftTaps = (byte) Math.min(leftTaps, 2);
+        if (leftTaps == 2)
         {
           setState((byte) (facingLeft ? 13 : 14));
           velX = -moveSpeed * 2;
@@ -2605,7 +2605,7 @@ public class Fighter
         {
           ammo--;
           setState((byte) 8);
-          shotCooldown = 5;
+          invulnTimer = 5;
         }
         break;
       case 56:
@@ -2613,7 +2613,7 @@ public class Fighter
         {
           ammo--;
           setState((byte) 9);
-          shotCooldown = 5;
+          invulnTimer = 5;
         }
         break;
       case 57:
@@ -2621,7 +2621,7 @@ public class Fighter
         {
           ammo--;
           setState((byte) 10);
-          shotCooldown = 5;
+          invulnTimer = 5;
         }
       }
       break;
@@ -2672,15 +2672,15 @@ public class Fighter
   }
 
   /**
-   * True exactly when takeDamage would take its absorbing branch and reviveCount still has hits
+   * True exactly when takeDamage would take its absorbing branch and guardHits still has hits
    * left.
    */
-  public boolean canTakeHit()
+  public boolean canGuard()
   {
     return (state == 11
       || state == 1 && (mirrored && velX < 0
         || !mirrored && velX > 0))
-      && reviveCount > 0;
+      && guardHits > 0;
   }
 
   public void takeDamage(int damage, int hitType)
@@ -2689,16 +2689,16 @@ public class Fighter
     attackPhase = 0;
     int startX = posX;
     // Takes the absorbing branch in state 11, or when walking with velX of the sign that knockBack
-    // pushes this fighter. canTakeHit() tests the same condition and must stay identical to it.
+    // pushes this fighter. canGuard() tests the same condition and must stay identical to it.
     if (state == 11 || state == 1
       && (mirrored && velX < 0 || !mirrored && velX > 0))
     {
-      // reviveCount absorbs that many hits; spawn sets it to 10. Once it reaches 0, the next such
-      // hit does damage. If the fighter survives, it gets the 24-tick state 24 and reviveCount is
+      // guardHits absorbs that many hits; spawn sets it to 10. Once it reaches 0, the next such
+      // hit does damage. If the fighter survives, it gets the 24-tick state 24 and guardHits is
       // refilled to 10.
-      if (reviveCount > 0)
+      if (guardHits > 0)
       {
-        reviveCount--;
+        guardHits--;
         setState((byte) 11);
         frameIndex = 0;
         velX = 0;
@@ -2714,7 +2714,7 @@ public class Fighter
         } else
         {
           DuelScreen.camera.stunTimer = 2;
-          reviveCount = 10;
+          guardHits = 10;
           velX = 0;
           velY = 0;
           setState((byte) 24);
@@ -2785,7 +2785,7 @@ public class Fighter
           height / 2) - height / 4, 2, mirrored ? 1 : 0);
       // hitCount counts hits taken within this 20-tick window; update() clears it when the window
       // ends.
-      invulnTimer = 20;
+      comboTimer = 20;
       hitCount++;
     }
     // Applies the queued hit state at once, along with its frame, frame box and boxes. This way
@@ -3044,7 +3044,7 @@ public class Fighter
   /**
    * Stops all motion; the hit absorbing lasts the 5 ticks of state 11.
    */
-  public void startDash()
+  public void startGuard()
   {
     setState((byte) 11);
     velX = 0;
@@ -3101,7 +3101,7 @@ public class Fighter
         // otherwise the threat is ignored for this tick.
         if (health > opponent.health
           || DuelScreen.roundTimer > 30)
-          startDash();
+          startGuard();
       } else
       {
         // choices holds the attackBoxTable rows that reach the opponent. Choice 0 is the chain
@@ -3180,7 +3180,7 @@ public class Fighter
   }
 
   /**
-   * The roll gives 10% idle, 30% chooseBackAttack (rolls 10 to 39) and 60% chooseFrontAttack. A
+   * The roll gives 10% idle, 30% chooseRetreat (rolls 10 to 39) and 60% chooseAdvance. A
    * 5-tick pause follows each choice.
    */
   public void chooseAction(Fighter opponent)
@@ -3195,9 +3195,9 @@ public class Fighter
       if (roll < 10)
         setIdle();
       else if (roll < 40)
-        chooseBackAttack(opponent);
+        chooseRetreat(opponent);
       else
-        chooseFrontAttack(opponent);
+        chooseAdvance(opponent);
       thinkCooldown = 5;
       break;
     default:
@@ -3208,7 +3208,7 @@ public class Fighter
    * Moves against the direction knockBack pushes: 60% walk, 20% state-13 dash at double speed, 20%
    * a jump key. onKeyPressed acts on these keys only in state 0 or 1.
    */
-  public void chooseFrontAttack(Fighter opponent)
+  public void chooseAdvance(Fighter opponent)
   {
     int roll = randomBelow(100);
     if (roll < 60)
@@ -3227,7 +3227,7 @@ public class Fighter
    * Moves with the knockBack direction, which takeDamage treats as absorbing. 60% walk, 20%
    * state-14 hop (velY -12), 20% the opposite jump key.
    */
-  public void chooseBackAttack(Fighter opponent)
+  public void chooseRetreat(Fighter opponent)
   {
     int roll = randomBelow(100);
     if (roll < 60)

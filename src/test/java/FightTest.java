@@ -42,14 +42,14 @@ class FightTest
         assertEquals(12, GameScreen.sceneId);
         Host.fight(0, 0);
         assertEquals(1, cpu().characterType);
-        Host.run(() -> player().comboCount = 1);
+        Host.run(() -> player().roundWins = 1);
         Host.knockOut(1);
         Host.waitScene(13);
         Host.waitFight();
         assertEquals(2, cpu().characterType);
         // the sixth bout
         GameScreen.instance.sequenceIndex = 6;
-        Host.run(() -> player().comboCount = 1);
+        Host.run(() -> player().roundWins = 1);
         Host.knockOut(1);
         Host.waitScene(25);
         assertEquals(1, DuelScreen.progress[1][0]);
@@ -68,7 +68,7 @@ class FightTest
         Host.knockOut(0);
         Host.waitFor(() -> DuelScreen.roundFrame == 1, "the second round");
         Host.waitFight();
-        assertEquals(1, cpu().comboCount);
+        assertEquals(1, cpu().roundWins);
         Host.knockOut(0);
         Host.waitScene(26);
         Host.press(-7);
@@ -95,7 +95,7 @@ class FightTest
         Renderer.getImage(45).getRGB(base, 0, 1, 0, 0, 1, 1);
         Renderer.getImage(85).getRGB(copy, 0, 1, 0, 0, 1, 1);
         assertNotEquals(base[0] & 0xffffff, copy[0] & 0xffffff);
-        Host.run(() -> player().comboCount = 1);
+        Host.run(() -> player().roundWins = 1);
         Host.knockOut(1);
         Host.waitScene(25);
     }
@@ -191,12 +191,12 @@ class FightTest
         assertEquals(3, player().ammo);
         Host.run(() -> DuelScreen.roundTimer = 1);
         Host.waitFor(() -> DuelScreen.roundFrame == 1, "the time-out");
-        assertEquals(1, player().comboCount);
+        assertEquals(1, player().roundWins);
         Host.waitFight();
         assertTrue(DuelScreen.roundTimer > 980);
         Host.knockOut(0);
         Host.waitFor(() -> DuelScreen.roundFrame == 2, "the knockout");
-        assertEquals(1, cpu().comboCount);
+        assertEquals(1, cpu().roundWins);
     }
 
     @Test

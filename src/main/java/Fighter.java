@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class Fighter
 {
   DuelScreen game;
@@ -51,7 +53,7 @@ public class Fighter
   static byte[][][] hurtBoxTable = new byte[6][][];
   static byte[][][] frameOffsets = new byte[6][][];
   /**
-   * Row index equals the performAction code: 0 is the chain, 1 to 3 are keys 55 to 57. Each row's
+   * Row index equals the performAction code: 0 is the chain, 1 to 3 are keys 7 to 9. Each row's
    * first box repeats that type's state-7 hit box in getAttackBox, so the two must stay in step.
    * Boxes use the same local layout that getAttackBox mirrors.
    */
@@ -2193,21 +2195,21 @@ public class Fighter
     // queued attack, jump or dash.
     if ((state == 0 || state == 1)
       && (nextState == 0 || nextState == 1))
-      if (GameScreen.isKeyHeld(53)
+      if (GameScreen.isKeyHeld(Canvas.KEY_NUM5)
         || GameScreen.isKeyHeld(-5))
       {
         cycleAttack();
-      } else if (GameScreen.isKeyHeld(52)
+      } else if (GameScreen.isKeyHeld(Canvas.KEY_NUM4)
         || GameScreen.isKeyHeld(-3))
       {
-        // While 52 or -3 has just been double-tapped, holding it does not replace the queued dash
-        // with a walk.
+        // While key 4 or -3 has just been double-tapped, holding it does not replace the queued
+        // dash with a walk.
         if (leftTaps != 2)
         {
           setState((byte) 1);
           velX = -moveSpeed;
         }
-      } else if ((GameScreen.isKeyHeld(54)
+      } else if ((GameScreen.isKeyHeld(Canvas.KEY_NUM6)
         || GameScreen.isKeyHeld(-4)) && rightTaps != 2)
       {
         setState((byte) 1);
@@ -2528,8 +2530,8 @@ public class Fighter
       switch (key)
       {
       case -4:
-      case 54:
-        // Counts presses of 54 or -4, the positive-velX direction, capped at 2. At 2 it dashes:
+      case Canvas.KEY_NUM6:
+        // Counts presses of key 6 or -4, the positive-velX direction, capped at 2. At 2 it dashes:
         // state 14 with a hop when facingLeft, otherwise state 13.
         rightTaps++;
         if (rightTaps == 1)
@@ -2544,8 +2546,8 @@ public class Fighter
         }
         break;
       case -3:
-      case 52:
-        // Counts presses of 52 or -3, the negative-velX direction. It mirrors the case above:
+      case Canvas.KEY_NUM4:
+        // Counts presses of key 4 or -3, the negative-velX direction. It mirrors the case above:
         // state 13 when facingLeft, otherwise state 14 with the hop.
         leftTaps++;
         if (leftTaps == 1)
@@ -2560,46 +2562,46 @@ public class Fighter
         }
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         // Jumping clears actionLocked, so each jump allows one air attack (state 12).
         actionLocked = false;
         setState((byte) 2);
-        if (GameScreen.isKeyHeld(52)
+        if (GameScreen.isKeyHeld(Canvas.KEY_NUM4)
           || GameScreen.isKeyHeld(-3))
           velX = -moveSpeed;
-        else if (GameScreen.isKeyHeld(54)
+        else if (GameScreen.isKeyHeld(Canvas.KEY_NUM6)
           || GameScreen.isKeyHeld(-4))
           velX = moveSpeed;
         velY = -30;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         actionLocked = false;
         setState((byte) 2);
         velX = -moveSpeed;
         velY = -30;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         actionLocked = false;
         setState((byte) 2);
         velX = moveSpeed;
         velY = -30;
       }
       // state here is still the state from before this key, because setState above only queued
-      // nextState. So keys 55 to 57 fire only from state 0, never from state 1. A movement key
+      // nextState. So keys 7 to 9 fire only from state 0, never from state 1. A movement key
       // pressed in state 0 falls through, but its code matches no case below.
       if (state != 0)
         break;
       if ("N73".equals("N97"))
       {
-        if (key == 57)
-          key = 56;
-        if (key == 42)
-          key = 57;
+        if (key == Canvas.KEY_NUM9)
+          key = Canvas.KEY_NUM8;
+        if (key == Canvas.KEY_STAR)
+          key = Canvas.KEY_NUM9;
       }
       switch (key)
       {
-      case 55:
-        // Each of keys 55, 56 and 57 costs one ammo and starts states 8, 9 and 10. With no ammo
+      case Canvas.KEY_NUM7:
+        // Each of keys 7, 8 and 9 costs one ammo and starts states 8, 9 and 10. With no ammo
         // the press does nothing.
         if (ammo > 0)
         {
@@ -2608,7 +2610,7 @@ public class Fighter
           invulnTimer = 5;
         }
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         if (ammo > 0)
         {
           ammo--;
@@ -2616,7 +2618,7 @@ public class Fighter
           invulnTimer = 5;
         }
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         if (ammo > 0)
         {
           ammo--;
@@ -2629,7 +2631,7 @@ public class Fighter
       switch (key)
       {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         if (!actionLocked)
         {
           setState((byte) 12);
@@ -2641,8 +2643,8 @@ public class Fighter
       switch (key)
       {
       case -5:
-      case 53:
-        // Presses of 53 are only counted during state 23.
+      case Canvas.KEY_NUM5:
+        // Presses of key 5 are only counted during state 23.
         pressCount++;
       }
       break;
@@ -3052,7 +3054,7 @@ public class Fighter
   }
 
   /**
-   * Codes 1 to 3 press keys 55 to 57, so they obey the same state-0 and ammo rules as a player.
+   * Codes 1 to 3 press keys 7 to 9, so they obey the same state-0 and ammo rules as a player.
    */
   public void performAction(int action)
   {
@@ -3062,13 +3064,13 @@ public class Fighter
       cycleAttack();
       break;
     case 1:
-      onKeyPressed(55);
+      onKeyPressed(Canvas.KEY_NUM7);
       break;
     case 2:
-      onKeyPressed(56);
+      onKeyPressed(Canvas.KEY_NUM8);
       break;
     case 3:
-      onKeyPressed(57);
+      onKeyPressed(Canvas.KEY_NUM9);
     }
   }
 
@@ -3137,7 +3139,7 @@ public class Fighter
         opponent.hurtBox[2], opponent.hurtBox[3])
         && randomBelow(
           100) < actionChances[DuelScreen.speedLevel][0])
-        onKeyPressed(53);
+        onKeyPressed(Canvas.KEY_NUM5);
     }
   }
 
@@ -3220,7 +3222,7 @@ public class Fighter
       setState((byte) 13);
       velX = 2 * (mirrored ? moveSpeed : -moveSpeed);
     } else
-      onKeyPressed(mirrored ? 51 : 49);
+      onKeyPressed(mirrored ? Canvas.KEY_NUM3 : Canvas.KEY_NUM1);
   }
 
   /**
@@ -3240,7 +3242,7 @@ public class Fighter
       velX = 2 * (mirrored ? -moveSpeed : moveSpeed);
       velY = -12;
     } else
-      onKeyPressed(mirrored ? 49 : 51);
+      onKeyPressed(mirrored ? Canvas.KEY_NUM1 : Canvas.KEY_NUM3);
   }
 
   /**

@@ -229,7 +229,7 @@ public final class GameScreen extends Canvas {
 			} else {
 				// After the frame limit, a simulated '0' key press advances through the same path
 				// as a real key.
-				keyPressed(48);
+				keyPressed(KEY_NUM0);
 			}
 			break;
 		case -1:
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas {
 				Renderer.addSpriteImage(15, 120, 160,
 						Graphics.VCENTER | Graphics.HCENTER, (byte) 0, 20);
 			} else {
-				keyPressed(48);
+				keyPressed(KEY_NUM0);
 			}
 			break;
 		}
@@ -549,20 +549,20 @@ public final class GameScreen extends Canvas {
 			if (animFrame < 14 || slideOut)
 				return;
 			switch (keyCode) {
-			case 50:
-			case 52:
+			case KEY_NUM2:
+			case KEY_NUM4:
 			case -3:
 			case -1:
 				// The menu cursor wraps within rows 0..7.
 				frameCounter = frameCounter - 1 >= 0 ? frameCounter - 1 : 7;
 				break;
-			case 54:
-			case 56:
+			case KEY_NUM6:
+			case KEY_NUM8:
 			case -4:
 			case -2:
 				frameCounter = frameCounter + 1 <= 7 ? frameCounter + 1 : 0;
 				break;
-			case 53:
+			case KEY_NUM5:
 			case -6:
 			case -5:
 				slideOut = true;
@@ -582,15 +582,15 @@ public final class GameScreen extends Canvas {
 			break;
 		case 4:
 			switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 			case -1:
 				menuRow = 0;
 				break;
-			case 56:
+			case KEY_NUM8:
 			case -2:
 				menuRow = 1;
 				break;
-			case 53:
+			case KEY_NUM5:
 			case -5:
 			case -6:
 				switch (menuRow) {
@@ -619,13 +619,13 @@ public final class GameScreen extends Canvas {
 			break;
 		case 5:
 			switch (keyCode) {
-			case 52:
+			case KEY_NUM4:
 			case -3:
 				if (frameCounter > 0) {
 					frameCounter--;
 				}
 				break;
-			case 54:
+			case KEY_NUM6:
 			case -4:
 				if (frameCounter < pageCount - 1) {
 					frameCounter++;
@@ -672,7 +672,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 12:
 			switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 			case -1:
 				// Up and down only move between the two rows; left and right wrap through all six
 				// cells.
@@ -681,24 +681,24 @@ public final class GameScreen extends Canvas {
 					highlightStep = 0;
 				}
 				break;
-			case 56:
+			case KEY_NUM8:
 			case -2:
 				if (cursor < 3) {
 					cursor += 3;
 					highlightStep = 0;
 				}
 				break;
-			case 52:
+			case KEY_NUM4:
 			case -3:
 				cursor = (cursor - 1 + 6) % 6;
 				highlightStep = 0;
 				break;
-			case 54:
+			case KEY_NUM6:
 			case -4:
 				cursor = (cursor + 1) % 6;
 				highlightStep = 0;
 				break;
-			case 53:
+			case KEY_NUM5:
 			case -5:
 			case -6:
 				// Locked cells cannot be chosen.
@@ -757,7 +757,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 14:
 			switch (keyCode) {
-			case 53:
+			case KEY_NUM5:
 			case -5:
 				int length = textBody.length();
 				// The first press in scene 14 finishes typing the current page, the next starts a
@@ -782,17 +782,17 @@ public final class GameScreen extends Canvas {
 		case 16:
 			switch (keyCode) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				// The in-game menu cursor wraps within rows 0..3.
 				frameCounter = frameCounter - 1 >= 0 ? frameCounter - 1 : 3;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				frameCounter = frameCounter + 1 <= 3 ? frameCounter + 1 : 0;
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				switch (frameCounter) {
 				case 0:
 					setScene((byte) 7);
@@ -817,7 +817,7 @@ public final class GameScreen extends Canvas {
 			switch (keyCode) {
 			case -5:
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				// Both answers continue to the splash sequence; only the sound flag differs.
 				sound.soundOn = true;
 				setScene((byte) -3);

@@ -775,12 +775,12 @@ public final class DuelScreen
 		// show the second image, and at 20 the fight begins.
 		if(roundFrameTimer<10)
 		{	
-			Renderer.addSpriteImage(58,camx+120-52,camy+62,20,(byte)0,z);
-			Renderer.addSpriteRegion(59,camx+120+20,camy+62,roundFrame*32,0,32,32,20,(byte)0,z);
+			Renderer.addSpriteImage(58,camx+120-52,camy+62,Graphics.TOP|Graphics.LEFT,(byte)0,z);
+			Renderer.addSpriteRegion(59,camx+120+20,camy+62,roundFrame*32,0,32,32,Graphics.TOP|Graphics.LEFT,(byte)0,z);
 		}
 		else if(roundFrameTimer<20)
 		{
-			Renderer.addSpriteImage(79,camx+120-47,camy+62,20,(byte)0,z);
+			Renderer.addSpriteImage(79,camx+120-47,camy+62,Graphics.TOP|Graphics.LEFT,(byte)0,z);
 		}
 		if(++roundFrameTimer==20)
 		{
@@ -789,7 +789,7 @@ public final class DuelScreen
 	}
 	public void drawResult(int camx,int camy,int z)
 	{
-		Renderer.addSpriteRegion(18,camx+120,camy+160,(fighters[0].health>fighters[1].health?0:1)*43,0,43,43,3,(byte)0,z);
+		Renderer.addSpriteRegion(18,camx+120,camy+160,(fighters[0].health>fighters[1].health?0:1)*43,0,43,43,Graphics.VCENTER|Graphics.HCENTER,(byte)0,z);
 		// After 20 frames the round counter advances. In mode 0 an unlock is saved only once
 		// sequenceIndex reaches 6.
 		if(++roundFrameTimer>20)
@@ -867,7 +867,7 @@ public final class DuelScreen
 		drawEffects(effectsLeft);
 		drawBursts();
 		if(countDown>0)
-			Renderer.addSpriteBytes(IMG_GUNSPELL,posx- 21,Camera.levelHeight-45-55,stickFrames[GameMIDlet.frameCount%2],36,(byte)0,1000);
+			Renderer.addSpriteBytes(IMG_GUNSPELL,posx- 21,Camera.levelHeight-45-55,stickFrames[GameMIDlet.frameCount%2],Graphics.BOTTOM|Graphics.LEFT,(byte)0,1000);
 		drawHud(Camera.posX,Camera.posY);	
 		switch(roundState)
 		{
@@ -883,10 +883,10 @@ public final class DuelScreen
 	}
 	public void drawHud(int camx,int camy)
 	{
-		Renderer.addStyledShape((byte)1,camx,camy,GameScreen.screenWidth,35,true,20,0,2000);	// top
-		Renderer.addStyledShape((byte)1,camx,camy+GameScreen.screenHeight-35,GameScreen.screenWidth,35,true,20,0,2000);	// bottom
-		Renderer.addSpriteShorts(32,camx,camy,hudFrames[0],20,(byte)0,2000);
-		Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-120,camy,hudFrames[0],20,(byte)1,2000);
+		Renderer.addStyledShape((byte)1,camx,camy,GameScreen.screenWidth,35,true,Graphics.TOP|Graphics.LEFT,0,2000);	// top
+		Renderer.addStyledShape((byte)1,camx,camy+GameScreen.screenHeight-35,GameScreen.screenWidth,35,true,Graphics.TOP|Graphics.LEFT,0,2000);	// bottom
+		Renderer.addSpriteShorts(32,camx,camy,hudFrames[0],Graphics.TOP|Graphics.LEFT,(byte)0,2000);
+		Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-120,camy,hudFrames[0],Graphics.TOP|Graphics.LEFT,(byte)1,2000);
 		int k=(GameMIDlet.frameCount%2);
 /* hp bar */
 		{
@@ -895,48 +895,48 @@ public final class DuelScreen
 			// e.g. health 75 gives 48 px. Below a quarter, the lower bar alternates between rows
 			// 67 and 71 each frame.
 			if(fighters[0].health<fighters[0].maxHealth/4)
-				Renderer.addSpriteRegion(32,camx+8,camy+13,15,k!=0?71:67,96*fighters[0].health*2/fighters[0].maxHealth,4,20,(byte)0,2000);
+				Renderer.addSpriteRegion(32,camx+8,camy+13,15,k!=0?71:67,96*fighters[0].health*2/fighters[0].maxHealth,4,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 			else
-				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52+4,Math.min(96,96*fighters[0].health*2/fighters[0].maxHealth),4,20,(byte)0,2000);
+				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52+4,Math.min(96,96*fighters[0].health*2/fighters[0].maxHealth),4,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 			if(fighters[1].health<fighters[1].maxHealth/4)
-				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,15,k!=0?71:67,96*fighters[1].health*2/fighters[1].maxHealth,4,24,(byte)0,2000);
+				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,15,k!=0?71:67,96*fighters[1].health*2/fighters[1].maxHealth,4,Graphics.TOP|Graphics.RIGHT,(byte)0,2000);
 			else
-				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52+4,Math.min(96,96*fighters[1].health*2/fighters[1].maxHealth),4,24,(byte)1,2000);
+				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52+4,Math.min(96,96*fighters[1].health*2/fighters[1].maxHealth),4,Graphics.TOP|Graphics.RIGHT,(byte)1,2000);
 			if(fighters[0].health>fighters[0].maxHealth/2)
-				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52,96*(fighters[0].health-fighters[0].maxHealth/2)*2/fighters[0].maxHealth,4,20,(byte)0,2000);
+				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52,96*(fighters[0].health-fighters[0].maxHealth/2)*2/fighters[0].maxHealth,4,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 			if(fighters[1].health>fighters[1].maxHealth/2)
-				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52,96*(fighters[1].health-fighters[1].maxHealth/2)*2/fighters[1].maxHealth,4,24,(byte)1,2000);
+				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52,96*(fighters[1].health-fighters[1].maxHealth/2)*2/fighters[1].maxHealth,4,Graphics.TOP|Graphics.RIGHT,(byte)1,2000);
 		}
 		k=(GameMIDlet.frameCount%2);
-		Renderer.addSpriteRegion(31,camx+2,camy+20,0,fighters[0].characterType*12,38,12,20,(byte)0,2000);
-		Renderer.addSpriteRegion(31,camx+GameScreen.screenWidth-2,camy+20,0,fighters[1].characterType*12,38,12,24,(byte)1,2000);
+		Renderer.addSpriteRegion(31,camx+2,camy+20,0,fighters[0].characterType*12,38,12,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
+		Renderer.addSpriteRegion(31,camx+GameScreen.screenWidth-2,camy+20,0,fighters[1].characterType*12,38,12,Graphics.TOP|Graphics.RIGHT,(byte)1,2000);
 		{
-			Renderer.addSpriteShorts(32,camx,camy+GameScreen.screenHeight-7,hudFrames[1],36,(byte)0,2000);
-			Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth,camy+GameScreen.screenHeight-7,hudFrames[1],40,(byte)1,2000);
+			Renderer.addSpriteShorts(32,camx,camy+GameScreen.screenHeight-7,hudFrames[1],Graphics.BOTTOM|Graphics.LEFT,(byte)0,2000);
+			Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth,camy+GameScreen.screenHeight-7,hudFrames[1],Graphics.BOTTOM|Graphics.RIGHT,(byte)1,2000);
 /*  charge bar */
-			Renderer.addSpriteRegion(32,camx+4-2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[0].chargeMeter/fighters[0].chargeMax,6,36,(byte)0,2000);
-			Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-4+2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[1].chargeMeter/fighters[0].chargeMax,6,40,(byte)1,2000);
+			Renderer.addSpriteRegion(32,camx+4-2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[0].chargeMeter/fighters[0].chargeMax,6,Graphics.BOTTOM|Graphics.LEFT,(byte)0,2000);
+			Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-4+2,camy+GameScreen.screenHeight-3-7,15,61,1*71*fighters[1].chargeMeter/fighters[0].chargeMax,6,Graphics.BOTTOM|Graphics.RIGHT,(byte)1,2000);
 			for(int i=0;i<fighters[0].roundWins;i++)
-				Renderer.addSpriteShorts(32,camx+72-15*i,camy+20,hudFrames[8],24,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+72-15*i,camy+20,hudFrames[8],Graphics.TOP|Graphics.RIGHT,(byte)0,2000);
 			for(int i=0;i<fighters[1].roundWins;i++)
-				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-72+15*i,camy+20,hudFrames[8],20,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-72+15*i,camy+20,hudFrames[8],Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 /*  guns */
 			for(int i=0;i<fighters[0].ammo;i++)
-				Renderer.addSpriteShorts(32,camx+52+9*i,camy+GameScreen.screenHeight-11-7,hudFrames[7],36,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+52+9*i,camy+GameScreen.screenHeight-11-7,hudFrames[7],Graphics.BOTTOM|Graphics.LEFT,(byte)0,2000);
 			for(int i=0;i<fighters[1].ammo;i++)
-				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-52-9*i,camy+GameScreen.screenHeight-11-7,hudFrames[7],40,(byte)0,2000);
+				Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-52-9*i,camy+GameScreen.screenHeight-11-7,hudFrames[7],Graphics.BOTTOM|Graphics.RIGHT,(byte)0,2000);
 		}
 		// The time display is centred by shifting 4 px left per digit.
-		drawNumber(IMG_NUM_TIME,roundTimer/10,camx+GameScreen.screenWidth/2-4*digitCount(roundTimer/10),camy+20,1,2000,36);
+		drawNumber(IMG_NUM_TIME,roundTimer/10,camx+GameScreen.screenWidth/2-4*digitCount(roundTimer/10),camy+20,1,2000,Graphics.BOTTOM|Graphics.LEFT);
 		if(fighters[1].hitCount>1)
 		{
-			drawNumber((byte)40,fighters[1].hitCount,0+camx,camy+90,-1,2000,36);
-			Renderer.addSpriteImage(21,camx+16*digitCount(fighters[1].hitCount),camy+90+5,36,(byte)0,2000);
+			drawNumber((byte)40,fighters[1].hitCount,0+camx,camy+90,-1,2000,Graphics.BOTTOM|Graphics.LEFT);
+			Renderer.addSpriteImage(21,camx+16*digitCount(fighters[1].hitCount),camy+90+5,Graphics.BOTTOM|Graphics.LEFT,(byte)0,2000);
 		}
 		if(fighters[0].hitCount>1)
 		{
-			drawNumber((byte)40,fighters[0].hitCount,camx+GameScreen.screenWidth-21-3,camy+90,-1,2000,40);
-			Renderer.addSpriteImage(21,camx+GameScreen.screenWidth,camy+90+5,40,(byte)0,2000);
+			drawNumber((byte)40,fighters[0].hitCount,camx+GameScreen.screenWidth-21-3,camy+90,-1,2000,Graphics.BOTTOM|Graphics.RIGHT);
+			Renderer.addSpriteImage(21,camx+GameScreen.screenWidth,camy+90+5,Graphics.BOTTOM|Graphics.RIGHT,(byte)0,2000);
 		}
 	}
 	/**
@@ -962,37 +962,37 @@ public final class DuelScreen
 			switch(a[7])
 			{
 				case 0:
-					Renderer.addSpriteImage(68,a[0],a[1],36,(byte)((a[2]==1)?0:1),layer);
+					Renderer.addSpriteImage(68,a[0],a[1],Graphics.BOTTOM|Graphics.LEFT,(byte)((a[2]==1)?0:1),layer);
 					break;
 				case 1:
 					drawDust(a[0],a[1],a[8],layer);
 					break;
 				case 2:
-					Renderer.addSpriteBytes(69,a[0],a[1],effectFrames[a[8]],36,(byte)((a[2]==1)?0:1),layer);
+					Renderer.addSpriteBytes(69,a[0],a[1],effectFrames[a[8]],Graphics.BOTTOM|Graphics.LEFT,(byte)((a[2]==1)?0:1),layer);
 					break;
 				case 3:
-					Renderer.addSpriteRegion(70,a[0],a[1],(a[8]%2)*57,0,57,60,36,(byte)((a[2]==1)?0:1),layer);
+					Renderer.addSpriteRegion(70,a[0],a[1],(a[8]%2)*57,0,57,60,Graphics.BOTTOM|Graphics.LEFT,(byte)((a[2]==1)?0:1),layer);
 					break;
 				case 4:
-					Renderer.addSpriteRegion(71,a[0],a[1],0,(a[8]%3)*21,95,21,36,(byte)((a[2]==1)?0:1),layer);
+					Renderer.addSpriteRegion(71,a[0],a[1],0,(a[8]%3)*21,95,21,Graphics.BOTTOM|Graphics.LEFT,(byte)((a[2]==1)?0:1),layer);
 					break;
 				case 5:
 					{
 						byte[] ww={ 38,76,114,76,38
 						};
-						Renderer.addSpriteRegion(72,a[0],a[1],0,0,12,ww[a[8]],36,(byte)0,layer);
-						Renderer.addSpriteRegion(72,a[0]+12,a[1],0,0,12,ww[a[8]],36,(byte)1,layer);
+						Renderer.addSpriteRegion(72,a[0],a[1],0,0,12,ww[a[8]],Graphics.BOTTOM|Graphics.LEFT,(byte)0,layer);
+						Renderer.addSpriteRegion(72,a[0]+12,a[1],0,0,12,ww[a[8]],Graphics.BOTTOM|Graphics.LEFT,(byte)1,layer);
 					}
 					break;
 				case 6:
-					Renderer.addSpriteBytes(84,a[0],a[1],flashFrames[a[8]%5],36,(byte)0,layer);
+					Renderer.addSpriteBytes(84,a[0],a[1],flashFrames[a[8]%5],Graphics.BOTTOM|Graphics.LEFT,(byte)0,layer);
 					break;
 				case 7:
-					Renderer.addSpriteImage(73,a[0],a[1],36,(byte)((a[2]==1)?0:1),layer);
+					Renderer.addSpriteImage(73,a[0],a[1],Graphics.BOTTOM|Graphics.LEFT,(byte)((a[2]==1)?0:1),layer);
 					break;
 				case 8:
-					Renderer.addSpriteImage(74,a[0],a[1]-67,36,(byte)((a[2]==1)?0:1),layer);
-					Renderer.addSpriteImage(74,a[0],a[1],36,(byte)((a[2]==1)?2:3),layer);
+					Renderer.addSpriteImage(74,a[0],a[1]-67,Graphics.BOTTOM|Graphics.LEFT,(byte)((a[2]==1)?0:1),layer);
+					Renderer.addSpriteImage(74,a[0],a[1],Graphics.BOTTOM|Graphics.LEFT,(byte)((a[2]==1)?2:3),layer);
 					break;
 				default:
 					break;
@@ -1033,7 +1033,7 @@ public final class DuelScreen
 		}
 		// the column is stacked upwards from the base frame
 		for( int i = 0; i < a.length; i++ )
-			Renderer.addSpriteBytes(IMG_DUST,px,py-(i!=0?(21+26*(i-1)):0),dustFrames[a[i]],36,(byte)0,z);
+			Renderer.addSpriteBytes(IMG_DUST,px,py-(i!=0?(21+26*(i-1)):0),dustFrames[a[i]],Graphics.BOTTOM|Graphics.LEFT,(byte)0,z);
 	}
 	public void drawBursts()
 	{
@@ -1098,7 +1098,7 @@ public final class DuelScreen
 			}
 			// a[2] is the burst's frame and a[4] its flip flag, which selects the xo2 offsets.
 			// Layer grows with y, so lower bursts draw on top. A burst lives for seq.length draws.
-			Renderer.addSpriteBytes(img,(a[0]+(a[4]!=0?xo2[a[2]]:xo[a[2]])),a[1]+yo[a[2]],pq[seq[a[2]]],36,(byte)(a[4]!=0?1:0),a[1]+nz);
+			Renderer.addSpriteBytes(img,(a[0]+(a[4]!=0?xo2[a[2]]:xo[a[2]])),a[1]+yo[a[2]],pq[seq[a[2]]],Graphics.BOTTOM|Graphics.LEFT,(byte)(a[4]!=0?1:0),a[1]+nz);
 			a[2]++;
 			if(a[2]==seq.length)
 			{
@@ -1116,10 +1116,10 @@ public final class DuelScreen
 		bursts.addElement(a);
 	}
 	/**
-	 * Digits come from a strip of ten equal cells, each width/10 wide. Type 36 draws the most
-	 * significant digit first, moving right. Type 40 draws the least significant first, moving
-	 * left, so px is the right edge. p adds spacing, and -1 overlaps digits by a pixel. num must
-	 * be non-negative, and ten slots hold any int.
+	 * Digits come from a strip of ten equal cells, each width/10 wide. Type BOTTOM|LEFT draws the
+	 * most significant digit first, moving right. Type BOTTOM|RIGHT draws the least significant
+	 * first, moving left, so px is the right edge. p adds spacing, and -1 overlaps digits by a
+	 * pixel. num must be non-negative, and ten slots hold any int.
 	 */
 	static public void drawNumber(byte image,int num,int px,int py,int p,int z,int type)
 	{
@@ -1135,14 +1135,14 @@ public final class DuelScreen
 		int height=Renderer.getImage(image).getHeight();
 		switch(type)
 		{
-			case 36:
+			case Graphics.BOTTOM|Graphics.LEFT:
 				for(i=count-1;i>=0;i--)
 				{
 					Renderer.addSpriteRegion(image,px,py,adv*digit[i],0,adv,height,type,(byte)0,z);
 					px+=p+adv;
 				}
 				break;
-			case 40:
+			case Graphics.BOTTOM|Graphics.RIGHT:
 				for(i=0;i<=count-1;i++)
 				{
 					Renderer.addSpriteRegion(image,px,py,adv*digit[i],0,adv,height,type,(byte)0,z);

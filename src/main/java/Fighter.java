@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public class Fighter
 {
@@ -2315,7 +2316,7 @@ public class Fighter
   {
     Renderer.addSpriteRegion(
       16, x, y - height, 0, 19 * (
-        GameMIDlet.frameCount % 3), 35, 19, 36,
+        GameMIDlet.frameCount % 3), 35, 19, Graphics.BOTTOM | Graphics.LEFT,
       (byte) 0, layer);
   }
 
@@ -2369,7 +2370,7 @@ public class Fighter
       case 37:
         Renderer.addSpriteImage(9,
           screenX + (facingLeft ? -44 : 28), screenY + 11,
-          36, (byte) (facingLeft ? 1 : 0), 201);
+          Graphics.BOTTOM | Graphics.LEFT, (byte) (facingLeft ? 1 : 0), 201);
         break;
       case 39:
         if (state == 10)
@@ -2411,7 +2412,7 @@ public class Fighter
         if (state == 9)
           Renderer.addSpriteImage(11,
             screenX + (facingLeft ? -6 : -41), screenY,
-            36, (byte) (facingLeft ? 1 : 0), 201);
+            Graphics.BOTTOM | Graphics.LEFT, (byte) (facingLeft ? 1 : 0), 201);
         break;
       case 33:
       case 34:
@@ -2436,7 +2437,7 @@ public class Fighter
         if (state == 9)
           Renderer.addSpriteImage(12,
             screenX + (facingLeft ? -25 : 0), screenY - 9,
-            36, (byte) (facingLeft ? 1 : 0), 201);
+            Graphics.BOTTOM | Graphics.LEFT, (byte) (facingLeft ? 1 : 0), 201);
       }
       break;
     case 5:
@@ -2458,7 +2459,7 @@ public class Fighter
             screenX + (facingLeft ? -19 : 40),
             screenY - 13, 46 * (
               GameMIDlet.frameCount % 2), 0, 46, 47,
-            36, (byte) (facingLeft ? 1 : 0), 201);
+            Graphics.BOTTOM | Graphics.LEFT, (byte) (facingLeft ? 1 : 0), 201);
         break;
       case 34:
         if (sparkCount >= 0)
@@ -2477,7 +2478,7 @@ public class Fighter
   {
     Renderer.addSpriteRegion(
       71, x - 48, y - 54 + sparkCount * 9, 0,
-      21 * (sparkCount % 3), 95, 21, 36, (byte) 0, layer);
+      21 * (sparkCount % 3), 95, 21, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
     if (++sparkCount == 6)
     {
       DuelScreen.addEffect(
@@ -2503,7 +2504,7 @@ public class Fighter
     Renderer.addSpriteShorts(34,
       x - effectOffsets[effectIndex][facingLeft ? 1 : 0],
       y + effectOffsets[effectIndex][3],
-      effectFrames[effectIndex], 36,
+      effectFrames[effectIndex], Graphics.BOTTOM | Graphics.LEFT,
       (byte) (facingLeft ? 1 : 0), layer);
     if (++effectIndex >= 4)
       effectIndex = 0;
@@ -2516,7 +2517,7 @@ public class Fighter
   {
     Renderer.addSpriteRegion(
       57, x - 38, y + 38, 76 * puffIndex, 0, 76, 76,
-      36, (byte) 0, layer);
+      Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
     if (++puffIndex >= 3)
       puffIndex = 0;
   }
@@ -2927,7 +2928,7 @@ public class Fighter
           partRects[characterType][rect][1]), Renderer
           .toUnsigned(partRects[characterType][rect][2]),
         Renderer.toUnsigned(
-          partRects[characterType][rect][3]), 36,
+          partRects[characterType][rect][3]), Graphics.BOTTOM | Graphics.LEFT,
         flip ? flippedFlags : spriteParts[characterType][frame][(
           part + 4)], 200);
     }
@@ -2942,7 +2943,7 @@ public class Fighter
     w += GameMIDlet.frameCount % 2 != 0 ? -2 : 0;
     h += GameMIDlet.frameCount % 2 != 0 ? -1 : 0;
     Renderer.addShape((byte) 2, centerX - w / 2,
-      y + h / 2, w, h, 0, 360, true, 36, 0x3B3B3B,
+      y + h / 2, w, h, 0, 360, true, Graphics.BOTTOM | Graphics.LEFT, 0x3B3B3B,
       layer);
   }
 
@@ -3020,7 +3021,7 @@ public class Fighter
     }
     for (int i = 0; i < pieces.length; i += 5)
       Renderer.addSpriteShorts(76, x + pieces[i + 1],
-        y + pieces[i + 2], attackFrameTable[pieces[i]], 36,
+        y + pieces[i + 2], attackFrameTable[pieces[i]], Graphics.BOTTOM | Graphics.LEFT,
         (byte) (pieces[i + 4] != 0 ? 1 : 0), layer);
   }
 
@@ -3032,9 +3033,9 @@ public class Fighter
     boolean flip)
   {
     Renderer.addSpriteImage(
-      10, x, y - 51, 36, (byte) (flip ? 1 : 0), layer);
+      10, x, y - 51, Graphics.BOTTOM | Graphics.LEFT, (byte) (flip ? 1 : 0), layer);
     Renderer.addSpriteImage(
-      10, x, y, 36, (byte) (flip ? 3 : 2), layer);
+      10, x, y, Graphics.BOTTOM | Graphics.LEFT, (byte) (flip ? 3 : 2), layer);
   }
 
   public void setIdle()

@@ -202,9 +202,9 @@ public final class GameScreen extends Canvas {
 					(byte) 0, 3000);
 		}
 		Renderer.addSpriteImage(75, x + 120 - 43 - 15, y + 40 + 25
-				* frameCounter + 1, 20, (byte) 0, 3000);
+				* frameCounter + 1, Graphics.TOP | Graphics.LEFT, (byte) 0, 3000);
 		Renderer.addSpriteImage(75, x + 120 + 42, y + 40 + 25 * frameCounter
-				+ 1, 20, (byte) 1, 3000);
+				+ 1, Graphics.TOP | Graphics.LEFT, (byte) 1, 3000);
 	}
 
 	public void fillScreen(int color) {
@@ -264,21 +264,21 @@ public final class GameScreen extends Canvas {
 					gy + 6 + cell / 3 * 32, 30 * cell, 0, 30, 30, Graphics.TOP
 							| Graphics.LEFT, (byte) 0, 1);
 		}
-		Renderer.addSpriteImage(39, x + 28, y + 72, 20, (byte) 0, 1);
+		Renderer.addSpriteImage(39, x + 28, y + 72, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		byte[] cellImages = { 60, 61, 62, 63, 64, 65, 66 };
 		// Index 6 in these seven-entry tables is the image shown for a locked cell; indices 0..5
 		// match the cells.
 		Renderer.addSpriteImage(
 				cellImages[DuelScreen.progress[cursor][0] == 0 ? 6 : cursor], x
-						+ 114 + 40 * highlightStep - 120, y + 320 - 46, 40,
+						+ 114 + 40 * highlightStep - 120, y + 320 - 46, Graphics.BOTTOM | Graphics.RIGHT,
 				(byte) 0, 1);
 		Renderer.addSpriteRegion(38, x + 28 - 3, y + 72 + 7, 29
 				* (DuelScreen.progress[cursor][0] == 0 ? 6 : cursor), 0, 29,
-				84, 20, (byte) 0, 1);
+				84, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		byte[] labels = { 22, 23, 24, 25, 26, 27, 28 };
 		Renderer.addSpriteImage(
 				labels[DuelScreen.progress[cursor][0] == 0 ? 6 : cursor], x
-						+ 133, y + 136, 20, (byte) 0, 1);
+						+ 133, y + 136, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		// highlightStep slides the preview 40 px per frame for three frames; cursor moves reset it
 		// so the slide replays.
 		if (highlightStep < 3) {
@@ -399,8 +399,8 @@ public final class GameScreen extends Canvas {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16777215);
-			graphics.drawString("继续", getWidth(), getHeight(), 40);
-			Renderer.addText((byte) 4, "暂停", 120, 160, 17, 16777215, 100);
+			graphics.drawString("继续", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+			Renderer.addText((byte) 4, "暂停", 120, 160, Graphics.TOP | Graphics.HCENTER, 16777215, 100);
 			pauseRequested = false;
 			break;
 		case 12:
@@ -453,15 +453,15 @@ public final class GameScreen extends Canvas {
 		drawFrame(x, y, 3000);
 		Renderer.addText((byte) 4, "设置选项", 121 + x, 10 + y,
 				Graphics.TOP | Graphics.HCENTER, 16777215, 3000);
-		Renderer.addText((byte) 4, "声音", 110 + x, 40 + y, 24, 16777215, 3000);
+		Renderer.addText((byte) 4, "声音", 110 + x, 40 + y, Graphics.TOP | Graphics.RIGHT, 16777215, 3000);
 		Renderer.addText((byte) 4, SoundManager.soundOn ? "打开" : "关闭", 130 + x,
 				40 + y, Graphics.TOP | Graphics.LEFT, 16711680, 3000);
-		Renderer.addText((byte) 4, "难度", 110 + x, 70 + y, 24, 16777215, 3000);
+		Renderer.addText((byte) 4, "难度", 110 + x, 70 + y, Graphics.TOP | Graphics.RIGHT, 16777215, 3000);
 		String[] labels = { "简单", "中等", "困难" };
 		Renderer.addText((byte) 4, labels[board.speedLevel], 130 + x, 70 + y,
-				20, 16711680, 3000);
+				Graphics.TOP | Graphics.LEFT, 16711680, 3000);
 		Renderer.addSpriteImage(75, x + 120 - 50, y
-				+ (menuRow != 0 ? 70 : 40), 24, (byte) 0, 3000);
+				+ (menuRow != 0 ? 70 : 40), Graphics.TOP | Graphics.RIGHT, (byte) 0, 3000);
 	}
 
 	private void drawHelp(Graphics graphics, int x, int y) {
@@ -483,11 +483,11 @@ public final class GameScreen extends Canvas {
 					3000);
 		}
 		if (frameCounter != 0) {
-			Renderer.addText((byte) 4, "<<", x + 120 - 1, y + 280, 24,
+			Renderer.addText((byte) 4, "<<", x + 120 - 1, y + 280, Graphics.TOP | Graphics.RIGHT,
 					16777215, 3000);
 		}
 		if (frameCounter != pageCount - 1) {
-			Renderer.addText((byte) 4, ">>", x + 120 + 1, y + 280, 20,
+			Renderer.addText((byte) 4, ">>", x + 120 + 1, y + 280, Graphics.TOP | Graphics.LEFT,
 					16777215, 3000);
 		}
 	}
@@ -499,10 +499,10 @@ public final class GameScreen extends Canvas {
 	public void drawFrame(int x, int y, int group) {
 		Renderer.addStyledShape((byte) 1, x, y, screenWidth,
 				screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, group);
-		Renderer.addSpriteImage(43, x, y, 20, (byte) 0, group);
-		Renderer.addSpriteImage(43, x + screenWidth, y, 24, (byte) 1, group);
-		Renderer.addSpriteImage(43, x, y + screenHeight, 36, (byte) 2, group);
-		Renderer.addSpriteImage(43, x + screenWidth, y + screenHeight, 40,
+		Renderer.addSpriteImage(43, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, group);
+		Renderer.addSpriteImage(43, x + screenWidth, y, Graphics.TOP | Graphics.RIGHT, (byte) 1, group);
+		Renderer.addSpriteImage(43, x, y + screenHeight, Graphics.BOTTOM | Graphics.LEFT, (byte) 2, group);
+		Renderer.addSpriteImage(43, x + screenWidth, y + screenHeight, Graphics.BOTTOM | Graphics.RIGHT,
 				(byte) 3, group);
 	}
 

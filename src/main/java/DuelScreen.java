@@ -1074,7 +1074,7 @@ public final class DuelScreen
 					seq=new byte[] { 0,1,2,3 };
 					break;
 				case 3:
-					img=8;
+					img=IMG_DUST;
 					pq=dustFrames;
 					seq=new byte[] { 8,9,10,11
 					};

@@ -601,7 +601,7 @@ public final class DuelScreen
 					break;
 			}
 			// The first argument is the damage amount; hitType selects the hit reaction.
-			target.takeDamage(attacker.speed,hitType);	
+			target.takeDamage(attacker.power,hitType);	
 			target.addCharge( 7);
 			attacker.addCharge( 5);
 		}

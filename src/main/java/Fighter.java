@@ -23,7 +23,7 @@ public class Fighter
   public boolean facingLeft;
   int width;
   int height;
-  int speed;
+  int power;
   int initialPhase;
   int moveSpeed;
   int health;
@@ -154,39 +154,39 @@ public class Fighter
         .loadPairs(new StringBuffer("sh")
           .append(characterType).append(".dat")
           .toString());
-    // Body size per type. speed scales the effect speeds passed to addEffect; moveSpeed is 8 for
-    // every type.
+    // Body size per type. power is the melee damage and scales the damage of the effects passed to
+    // addEffect; moveSpeed is 8 for every type.
     switch (characterType)
     {
     case 0:
       width = 28;
       height = 47;
-      speed = 5;
+      power = 5;
       break;
     case 1:
       width = 26;
       height = 48;
-      speed = 5;
+      power = 5;
       break;
     case 2:
       width = 28;
       height = 55;
-      speed = 5;
+      power = 5;
       break;
     case 3:
       width = 24;
       height = 53;
-      speed = 5;
+      power = 5;
       break;
     case 4:
       width = 24;
       height = 53;
-      speed = 7;
+      power = 7;
       break;
     case 5:
       width = 24;
       height = 53;
-      speed = 10;
+      power = 10;
     }
     moveSpeed = 8;
     initialPhase = 0;
@@ -382,7 +382,7 @@ public class Fighter
           posX + width / 2
             + (facingLeft ? -92 : 40),
           posY + 12, facingLeft ? 0 : 1, 20,
-          52, 92, speed * 5, 0,
+          52, 92, power * 5, 0,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -429,12 +429,12 @@ public class Fighter
       {
         DuelScreen.addEffect(
           posX + width / 2 - 5 - 44,
-          posY + 2, 0, 0, 44, 20, speed * 5, 1,
+          posY + 2, 0, 0, 44, 20, power * 5, 1,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
         DuelScreen.addEffect(
           posX + width / 2 + 5, posY + 2, 1, 0,
-          44, 20, speed * 5, 1,
+          44, 20, power * 5, 1,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
         Camera.shakeTimer = 4;
@@ -623,7 +623,7 @@ public class Fighter
             + (facingLeft ? -54 : 10),
           DuelScreen.camera.screenHeight - 45 + 2,
           facingLeft ? 0 : 1, 0, 44, 20,
-          speed * 2, 1,
+          power * 2, 1,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
         Camera.shakeTimer = 4;
@@ -757,7 +757,7 @@ public class Fighter
           posX + width / 2
             + (facingLeft ? -59 : 25),
           posY, facingLeft ? 0 : 1, 0, 34, 16,
-          speed * 4, 2,
+          power * 4, 2,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -1036,7 +1036,7 @@ public class Fighter
           posX + width / 2
             + (facingLeft ? -71 : 14),
           posY, facingLeft ? 0 : 1, 20, 57, 40,
-          speed * 5, 3,
+          power * 5, 3,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -1302,7 +1302,7 @@ public class Fighter
           posX + width / 2
             + (facingLeft ? -110 : 15),
           posY - 25, facingLeft ? 0 : 1, 20, 95,
-          21, speed, 4,
+          21, power, 4,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -1366,14 +1366,14 @@ public class Fighter
           posX + width / 2
             + (facingLeft ? -39 : 15),
           posY, facingLeft ? 0 : 1, 0, 24, 38,
-          speed * 5, 5,
+          power * 5, 5,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
         DuelScreen.addEffect(
           posX + width / 2
             + (!facingLeft ? -39 : 15),
           posY, !facingLeft ? 0 : 1, 0, 24, 38,
-          speed * 5, 5,
+          power * 5, 5,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -1591,20 +1591,20 @@ public class Fighter
         DuelScreen.addEffect(posX + width / 2
           + (facingLeft ? -69 : 22), posY,
           facingLeft ? 0 : 1, 20, 47, 27,
-          speed * 3, 7,
+          power * 3, 7,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
         DuelScreen.addEffect(posX + width / 2
           + (facingLeft ? -69 : 22), posY - 40,
           facingLeft ? 0 : 1, 20, 47, 27,
-          speed * 3, 7,
+          power * 3, 7,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
         DuelScreen.addEffect(
           posX + width / 2
             + (facingLeft ? -101 : 54),
           posY - 20, facingLeft ? 0 : 1, 20, 47,
-          27, speed * 3, 7,
+          27, power * 3, 7,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -1671,7 +1671,7 @@ public class Fighter
           posX + width / 2
             + (facingLeft ? -55 : 20),
           posY, facingLeft ? 0 : 1, 0, 35, 31,
-          speed * 2, 6,
+          power * 2, 6,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -1891,7 +1891,7 @@ public class Fighter
           posX + width / 2
             + (facingLeft ? -108 : 12),
           posY + 20, facingLeft ? 0 : 1, 20,
-          96, 134, speed * 5, 8,
+          96, 134, power * 5, 8,
           side == 0 ? DuelScreen.effectsRight
             : DuelScreen.effectsLeft);
       }
@@ -2483,11 +2483,11 @@ public class Fighter
     {
       DuelScreen.addEffect(
         posX + width / 2 - 40 - 44, posY + 2, 0, 0, 44,
-        20, speed * 3, 1,
+        20, power * 3, 1,
         side == 0 ? DuelScreen.effectsRight
           : DuelScreen.effectsLeft);
       DuelScreen.addEffect(posX + width / 2 + 40,
-        posY + 2, 1, 0, 44, 20, speed * 3, 1,
+        posY + 2, 1, 0, 44, 20, power * 3, 1,
         side == 0 ? DuelScreen.effectsRight
           : DuelScreen.effectsLeft);
       Camera.shakeTimer = 4;

@@ -393,32 +393,32 @@ public final class DuelScreen
 	}	
 	public void placeFighters()
 	{
-		setFighterFrame(fighters[0],game.flagByte);
+		setFighterSheet(fighters[0],game.playerPalette);
 		// In a mirror match the second fighter gets the other sprite variant.
 		if(fighters[1].characterType==fighters[0].characterType)
 		{
-			setFighterFrame(fighters[1],1-game.flagByte);
+			setFighterSheet(fighters[1],1-game.playerPalette);
 		}
 		else
-			setFighterFrame(fighters[1],0);
+			setFighterSheet(fighters[1],0);
 	}
-	private void setFighterFrame(Fighter f,int flag)
+	private void setFighterSheet(Fighter f,int palette)
 	{
-		byte[] nameTable={45,46,47,48,49,50};
-		byte[] paletteTable={85,86,87,88,89,90};
-		switch(flag)
+		byte[] sheetImages={45,46,47,48,49,50};
+		byte[] recoloredImages={85,86,87,88,89,90};
+		switch(palette)
 		{
 			case 0:
-				f.imageId=nameTable[f.characterType];
+				f.imageId=sheetImages[f.characterType];
 				Renderer.getImage(f.imageId);
 				break;
 
 			case 1:
 				// same character on both sides: use a recoloured copy of the sprite sheet
-				f.imageId=paletteTable[f.characterType];
+				f.imageId=recoloredImages[f.characterType];
 				// The recoloured sheet is built from the base image and stored under the palette
 				// id. characterType indexes both tables, so it must be 0..5.
-				Renderer.setImage(loadImage(nameTable[f.characterType],f.characterType),f.imageId);
+				Renderer.setImage(loadImage(sheetImages[f.characterType],f.characterType),f.imageId);
 				break;
 			default:
 				break;

@@ -46,14 +46,14 @@ public final class GameScreen extends Canvas {
 	byte[] opponentSequence;
 	int sequenceIndex;
 	byte[] fighterTypes;
-	byte flagByte;
+	byte playerPalette;
 	static String textBody;
 	static int textStart;
 	static int readPos;
 	static int panelIndex;
 	public boolean dirty;
 	boolean pauseRequested;
-	static int flags;
+	static int heldKeys;
 
 	public GameScreen() {
 		setFullScreenMode(true);
@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas {
 		if ("N73".equals("N97")) {
 			helpLines = HelpStrings.helpLinesExtended;
 		}
-		flagByte = 0;
+		playerPalette = 0;
 		dirty = false;
 		pauseRequested = false;
 		instance = this;
@@ -1158,17 +1158,17 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static boolean isKeyHeld(int keyCode) {
-		if ((flags & keyToBit(keyCode)) != 0) {
+		if ((heldKeys & keyToBit(keyCode)) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void setKeyHeld(int keyCode) {
-		flags |= keyToBit(keyCode);
+		heldKeys |= keyToBit(keyCode);
 	}
 
 	public static void clearKeyHeld(int keyCode) {
-		flags &= ~keyToBit(keyCode);
+		heldKeys &= ~keyToBit(keyCode);
 	}
 }

@@ -1341,7 +1341,7 @@ public final class DuelScreen
 			int b=0;
 			while((b=is.read())!=-1)
 			{	
-				baos.write((byte)b);
+				baos.write(b);
 			}
 			is.close();
 			final byte[] bs=baos.toByteArray(); 

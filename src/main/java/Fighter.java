@@ -94,7 +94,7 @@ public class Fighter
   byte rightTaps;
   byte attackPhase;
   byte attackTimer;
-  static short[][] attackFrameTable = {
+  static short[][] skillFrameTable = {
     { 0, 0, 76, 50 },
     { 76, 0, 60, 41 }, { 0, 50, 64, 67 },
     { 65, 51, 43, 49 }, { 110, 50, 41, 3 },
@@ -102,12 +102,12 @@ public class Fighter
     { 121, 61, 3, 10 }, { 136, 55, 2, 29 },
     { 142, 55, 2, 30 }
   };
-  static byte[][] dustOffsets = {
+  static byte[][] skillFlashOffsets = {
     { 76, 76, 25, 25 }, { 59, 61, 20, 21 },
     { 63, 65, 30, 37 }, { 95, 96, 69, 73 },
     { 95, 97, 80, 86 }
   };
-  int dustIndex;
+  int skillFlashIndex;
   boolean mirrored;
   /**
    * Rows are chosen by DuelScreen.speedLevel (0 to 2) and hold percentages. Column 0 is the
@@ -2300,19 +2300,19 @@ public class Fighter
     screenY = posY + bottomOffset;
     updateTrail();
     // Each per-type number is the frameIndex reached just after showing the frame that draw()
-    // decorates with drawDust. For type 0, index 3 follows frameSeq[2] = 10. endCombo rewinds
-    // dustIndex on that same tick, so drawDust starts at pattern 0. If a wind-up sequence in
-    // states 8 to 10 changes, this table must change with it.
+    // decorates with drawSkillFlash. For type 0, index 3 follows frameSeq[2] = 10.
+    // startSkillFlash rewinds skillFlashIndex on that same tick, so drawSkillFlash starts at
+    // pattern 0. If a wind-up sequence in states 8 to 10 changes, this table must change with it.
     if ((state == 8 || state == 9 || state == 10)
       && frameIndex == new byte[]
     { 3, 4, 1, 3, 4, 2 }[characterType])
-      endCombo();
+      startSkillFlash();
   }
 
   /**
    * Three 19-px-high strip frames, chosen by frameCount % 3.
    */
-  private void drawEffectAt(int x, int y, int layer)
+  private void drawDizzy(int x, int y, int layer)
   {
     Renderer.addSpriteRegion(
       16, x, y - height, 0, 19 * (
@@ -2345,13 +2345,13 @@ public class Fighter
       {
       case 10:
         if (state == 8 || state == 9 || state == 10)
-          drawDust(screenX + (facingLeft ? 28 : 19),
+          drawSkillFlash(screenX + (facingLeft ? 28 : 19),
             screenY - 46, 201);
         break;
       case 11:
       case 12:
         if (state == 24)
-          drawEffectAt(posX + width / 2 - 18, posY, 201);
+          drawDizzy(posX + width / 2 - 18, posY, 201);
       }
       break;
     case 1:
@@ -2359,13 +2359,13 @@ public class Fighter
       {
       case 12:
         if (state == 8 || state == 9 || state == 10)
-          drawDust(screenX + (facingLeft ? 30 : 22),
+          drawSkillFlash(screenX + (facingLeft ? 30 : 22),
             screenY - 40, 201);
         break;
       case 13:
       case 14:
         if (state == 24)
-          drawEffectAt(posX + width / 2 - 18, posY, 201);
+          drawDizzy(posX + width / 2 - 18, posY, 201);
         break;
       case 37:
         Renderer.addSpriteImage(9,
@@ -2392,11 +2392,11 @@ public class Fighter
       case 31:
       case 32:
         if (state == 24)
-          drawEffectAt(posX + width / 2 - 18, posY, 201);
+          drawDizzy(posX + width / 2 - 18, posY, 201);
         break;
       case 33:
         if (state == 8 || state == 9 || state == 10)
-          drawDust(screenX + (facingLeft ? 25 : 44),
+          drawSkillFlash(screenX + (facingLeft ? 25 : 44),
             screenY - 40, 201);
       }
       break;
@@ -2405,7 +2405,7 @@ public class Fighter
       {
       case 2:
         if (state == 8 || state == 9 || state == 10)
-          drawDust(screenX + (facingLeft ? 16 : 17),
+          drawSkillFlash(screenX + (facingLeft ? 16 : 17),
             screenY - 40, 201);
         break;
       case 30:
@@ -2417,7 +2417,7 @@ public class Fighter
       case 33:
       case 34:
         if (state == 24)
-          drawEffectAt(posX + width / 2 - 18, posY, 201);
+          drawDizzy(posX + width / 2 - 18, posY, 201);
       }
       break;
     case 4:
@@ -2425,13 +2425,13 @@ public class Fighter
       {
       case 29:
         if (state == 8 || state == 9 || state == 10)
-          drawDust(screenX + (facingLeft ? 26 : 51),
+          drawSkillFlash(screenX + (facingLeft ? 26 : 51),
             screenY - 40, 201);
         break;
       case 32:
       case 33:
         if (state == 24)
-          drawEffectAt(posX + width / 2 - 18, posY, 201);
+          drawDizzy(posX + width / 2 - 18, posY, 201);
         break;
       case 34:
         if (state == 9)
@@ -2446,11 +2446,11 @@ public class Fighter
       case 28:
       case 29:
         if (state == 24)
-          drawEffectAt(posX + width / 2 - 18, posY, 201);
+          drawDizzy(posX + width / 2 - 18, posY, 201);
         break;
       case 31:
         if (state == 8 || state == 9 || state == 10)
-          drawDust(screenX + (facingLeft ? 35 : 31),
+          drawSkillFlash(screenX + (facingLeft ? 35 : 31),
             screenY - 40, 201);
         break;
       case 32:
@@ -2959,35 +2959,35 @@ public class Fighter
     stateChanged = false;
   }
 
-  public void endCombo()
+  public void startSkillFlash()
   {
-    dustIndex = 0;
+    skillFlashIndex = 0;
     DuelScreen.camera.hitTimer = 6;
   }
 
   /**
-   * Patterns 0 to 4 draw, and index 5 draws nothing before wrapping to 0. dustOffsets column 0 is
-   * the x offset and 3 the y offset.
+   * Patterns 0 to 4 draw, and index 5 draws nothing before wrapping to 0. skillFlashOffsets
+   * column 0 is the x offset and 3 the y offset.
    */
-  public void drawDust(int x, int y, int layer)
+  public void drawSkillFlash(int x, int y, int layer)
   {
-    if (dustIndex < 5)
+    if (skillFlashIndex < 5)
     {
-      drawAttackFrames(x
-        - dustOffsets[dustIndex][0], y
-          + dustOffsets[dustIndex][3], dustIndex, layer);
+      drawSkillFrames(x
+        - skillFlashOffsets[skillFlashIndex][0], y
+          + skillFlashOffsets[skillFlashIndex][3], skillFlashIndex, layer);
     }
-    if (++dustIndex >= 6)
-      dustIndex = 0;
+    if (++skillFlashIndex >= 6)
+      skillFlashIndex = 0;
   }
 
   /**
    * pattern must be 0 to 4. Any other value leaves pieces null and the loop throws.
    */
-  public void drawAttackFrames(int x, int y, int pattern,
+  public void drawSkillFrames(int x, int y, int pattern,
     int layer)
   {
-    // Five values per piece: frame in attackFrameTable, x offset,
+    // Five values per piece: frame in skillFrameTable, x offset,
     // y offset, a value not read here, flip flag
     short[] pieces = null;
     switch (pattern)
@@ -3021,7 +3021,7 @@ public class Fighter
     }
     for (int i = 0; i < pieces.length; i += 5)
       Renderer.addSpriteShorts(76, x + pieces[i + 1],
-        y + pieces[i + 2], attackFrameTable[pieces[i]], Graphics.BOTTOM | Graphics.LEFT,
+        y + pieces[i + 2], skillFrameTable[pieces[i]], Graphics.BOTTOM | Graphics.LEFT,
         (byte) (pieces[i + 4] != 0 ? 1 : 0), layer);
   }
 

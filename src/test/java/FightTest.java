@@ -52,6 +52,8 @@ class FightTest
         Host.run(() -> player().roundWins = 1);
         Host.knockOut(1);
         Host.waitScene(25);
+        // the save follows the scene change in the same paint: wait for that paint to end
+        Host.run(() -> {});
         assertEquals(1, DuelScreen.progress[1][0]);
         // a new start loads the saved unlock
         DuelScreen.progress[1][0] = 0;

@@ -887,7 +887,7 @@ public final class DuelScreen
 		Renderer.addStyledShape((byte)1,camx,camy+GameScreen.screenHeight-35,GameScreen.screenWidth,35,true,Graphics.TOP|Graphics.LEFT,0,2000);	// bottom
 		Renderer.addSpriteShorts(32,camx,camy,hudFrames[0],Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 		Renderer.addSpriteShorts(32,camx+GameScreen.screenWidth-120,camy,hudFrames[0],Graphics.TOP|Graphics.LEFT,(byte)1,2000);
-		int k=(GameMIDlet.frameCount%2);
+		int blink=(GameMIDlet.frameCount%2);
 /* hp bar */
 		{
 			// The health bar has two layers. The lower one covers the first half of health, e.g.
@@ -895,11 +895,11 @@ public final class DuelScreen
 			// e.g. health 75 gives 48 px. Below a quarter, the lower bar alternates between rows
 			// 67 and 71 each frame.
 			if(fighters[0].health<fighters[0].maxHealth/4)
-				Renderer.addSpriteRegion(32,camx+8,camy+13,15,k!=0?71:67,96*fighters[0].health*2/fighters[0].maxHealth,4,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
+				Renderer.addSpriteRegion(32,camx+8,camy+13,15,blink!=0?71:67,96*fighters[0].health*2/fighters[0].maxHealth,4,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 			else
 				Renderer.addSpriteRegion(32,camx+8,camy+13,0,52+4,Math.min(96,96*fighters[0].health*2/fighters[0].maxHealth),4,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 			if(fighters[1].health<fighters[1].maxHealth/4)
-				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,15,k!=0?71:67,96*fighters[1].health*2/fighters[1].maxHealth,4,Graphics.TOP|Graphics.RIGHT,(byte)0,2000);
+				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,15,blink!=0?71:67,96*fighters[1].health*2/fighters[1].maxHealth,4,Graphics.TOP|Graphics.RIGHT,(byte)0,2000);
 			else
 				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52+4,Math.min(96,96*fighters[1].health*2/fighters[1].maxHealth),4,Graphics.TOP|Graphics.RIGHT,(byte)1,2000);
 			if(fighters[0].health>fighters[0].maxHealth/2)
@@ -907,7 +907,6 @@ public final class DuelScreen
 			if(fighters[1].health>fighters[1].maxHealth/2)
 				Renderer.addSpriteRegion(32,camx+GameScreen.screenWidth-8,camy+13,0,52,96*(fighters[1].health-fighters[1].maxHealth/2)*2/fighters[1].maxHealth,4,Graphics.TOP|Graphics.RIGHT,(byte)1,2000);
 		}
-		k=(GameMIDlet.frameCount%2);
 		Renderer.addSpriteRegion(31,camx+2,camy+20,0,fighters[0].characterType*12,38,12,Graphics.TOP|Graphics.LEFT,(byte)0,2000);
 		Renderer.addSpriteRegion(31,camx+GameScreen.screenWidth-2,camy+20,0,fighters[1].characterType*12,38,12,Graphics.TOP|Graphics.RIGHT,(byte)1,2000);
 		{
@@ -978,10 +977,10 @@ public final class DuelScreen
 					break;
 				case 5:
 					{
-						byte[] ww={ 38,76,114,76,38
+						byte[] heights={ 38,76,114,76,38
 						};
-						Renderer.addSpriteRegion(72,a[0],a[1],0,0,12,ww[a[8]],Graphics.BOTTOM|Graphics.LEFT,(byte)0,layer);
-						Renderer.addSpriteRegion(72,a[0]+12,a[1],0,0,12,ww[a[8]],Graphics.BOTTOM|Graphics.LEFT,(byte)1,layer);
+						Renderer.addSpriteRegion(72,a[0],a[1],0,0,12,heights[a[8]],Graphics.BOTTOM|Graphics.LEFT,(byte)0,layer);
+						Renderer.addSpriteRegion(72,a[0]+12,a[1],0,0,12,heights[a[8]],Graphics.BOTTOM|Graphics.LEFT,(byte)1,layer);
 					}
 					break;
 				case 6:
@@ -1037,13 +1036,13 @@ public final class DuelScreen
 	}
 	public void drawBursts()
 	{
-		int nz=500;
+		int baseLayer=500;
 		for(int i=bursts.size()-1;i>=0;i--)
 		{
 			int[] a=(int[])bursts.elementAt(i);
 			int img=-1;
 			byte[] seq=null;
-			byte[][] pq=null;
+			byte[][] frames=null;
 			byte[] yo=null;
 			byte[] xo=null;
 			byte[] xo2=null;
@@ -1051,7 +1050,7 @@ public final class DuelScreen
 			{
 				case 0:
 					img=20;
-					pq=new byte[][] { new byte[] { 0,9,16,16 },new byte[] { 28,5,24,24 },new byte[] { 56,0,32,32 }};
+					frames=new byte[][] { new byte[] { 0,9,16,16 },new byte[] { 28,5,24,24 },new byte[] { 56,0,32,32 }};
 					yo=new byte[] { 0,4,8 };
 					xo=new byte[] { 0,-3,-7 };
 					xo2=new byte[] { 0,-5,-9 };
@@ -1059,7 +1058,7 @@ public final class DuelScreen
 					break;
 				case 1:
 					img=17;
-					pq=new byte[][] { new byte[] { 0,0,44,13 },new byte[] { 0,13,52,16 },new byte[] { 0,29,52,16 }};
+					frames=new byte[][] { new byte[] { 0,0,44,13 },new byte[] { 0,13,52,16 },new byte[] { 0,29,52,16 }};
 					yo=new byte[] { 0,-1,-5 };
 					xo=new byte[] { 0,-4,-3 };
 					xo2=new byte[] { 0,-4,-3 };
@@ -1067,7 +1066,7 @@ public final class DuelScreen
 					break;
 				case 2:
 					img=7;
-					pq=new byte[][] { new byte[] { 9,0,12,12 },new byte[] { 21,0,32,28 },new byte[] { 53,0,36,31 },new byte[] { 0,12,21,29 }};
+					frames=new byte[][] { new byte[] { 9,0,12,12 },new byte[] { 21,0,32,28 },new byte[] { 53,0,36,31 },new byte[] { 0,12,21,29 }};
 					yo=new byte[] { 0,-1,-1,-8 };
 					xo=new byte[] { 0,-6,-6,9 };
 					xo2=new byte[] { 0,-15,-17,-17 };
@@ -1075,7 +1074,7 @@ public final class DuelScreen
 					break;
 				case 3:
 					img=IMG_DUST;
-					pq=dustFrames;
+					frames=dustFrames;
 					seq=new byte[] { 8,9,10,11
 					};
 					yo=new byte[] { 0,0,0,0
@@ -1087,7 +1086,7 @@ public final class DuelScreen
 					break;
 					case 4:
 						img=78;
-						pq=new byte[][] { new byte[] { 0,0,23,23 },new byte[] { 23,0,23,23 },new byte[] { 46,0,23,23 }};
+						frames=new byte[][] { new byte[] { 0,0,23,23 },new byte[] { 23,0,23,23 },new byte[] { 46,0,23,23 }};
 						seq=new byte[] { 0,1,2
 						};
 						xo=yo=xo2=new byte[] { 0,0,0
@@ -1098,7 +1097,7 @@ public final class DuelScreen
 			}
 			// a[2] is the burst's frame and a[4] its flip flag, which selects the xo2 offsets.
 			// Layer grows with y, so lower bursts draw on top. A burst lives for seq.length draws.
-			Renderer.addSpriteBytes(img,(a[0]+(a[4]!=0?xo2[a[2]]:xo[a[2]])),a[1]+yo[a[2]],pq[seq[a[2]]],Graphics.BOTTOM|Graphics.LEFT,(byte)(a[4]!=0?1:0),a[1]+nz);
+			Renderer.addSpriteBytes(img,(a[0]+(a[4]!=0?xo2[a[2]]:xo[a[2]])),a[1]+yo[a[2]],frames[seq[a[2]]],Graphics.BOTTOM|Graphics.LEFT,(byte)(a[4]!=0?1:0),a[1]+baseLayer);
 			a[2]++;
 			if(a[2]==seq.length)
 			{

@@ -1334,8 +1334,7 @@ public final class DuelScreen
 		InputStream is=null;
 		try
 		{
-			final String s=new StringBuffer("/images/").append(Renderer.imageNames[id]).append(".png").toString();
-			is=DuelScreen.class.getResourceAsStream(s);
+			is=DuelScreen.class.getResourceAsStream("/images/"+Renderer.imageNames[id]+".png");
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			int b=0;
 			while((b=is.read())!=-1)

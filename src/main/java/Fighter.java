@@ -131,29 +131,19 @@ public class Fighter
     this.side = side;
     if (partRects[characterType] == null)
       partRects[characterType] = this.game
-        .loadQuads(new StringBuffer("r")
-          .append(characterType).append(".dat")
-          .toString());
+        .loadQuads("r" + characterType + ".dat");
     if (spriteParts[characterType] == null)
       spriteParts[characterType] = this.game
-        .loadFrameTable(new StringBuffer("f")
-          .append(characterType).append(".dat")
-          .toString());
+        .loadFrameTable("f" + characterType + ".dat");
     if (frameBoxes[characterType] == null)
       frameBoxes[characterType] = this.game
-        .loadQuads(new StringBuffer("s")
-          .append(characterType).append(".dat")
-          .toString());
+        .loadQuads("s" + characterType + ".dat");
     if (hurtBoxTable[characterType] == null)
       hurtBoxTable[characterType] = this.game
-        .loadQuads(new StringBuffer("h")
-          .append(characterType).append(".dat")
-          .toString());
+        .loadQuads("h" + characterType + ".dat");
     if (frameOffsets[characterType] == null)
       frameOffsets[characterType] = this.game
-        .loadPairs(new StringBuffer("sh")
-          .append(characterType).append(".dat")
-          .toString());
+        .loadPairs("sh" + characterType + ".dat");
     // Body size per type. power is the melee damage and scales the damage of the effects passed to
     // addEffect; moveSpeed is 8 for every type.
     switch (characterType)

@@ -107,7 +107,7 @@ public final class Renderer
     public static Image loadImage(final String name) {
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer().append("/images/").append(name).append(".png").toString());
+            image = Image.createImage("/images/" + name + ".png");
         }
         catch (Exception exception) {
             exception.printStackTrace();

@@ -35,7 +35,7 @@ public final class SoundManager
     public SoundManager() {
         super();
         for (int i = 0; i < SoundManager.sound.length; ++i) {
-            final InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(SoundManager.soundFiles[i]).toString());
+            final InputStream stream = this.getClass().getResourceAsStream("/sound/" + SoundManager.soundFiles[i]);
             try {
                 SoundManager.sound[i] = Manager.createPlayer(stream, SoundManager.mimeTypes[i]);
                 SoundManager.sound[i].realize();
